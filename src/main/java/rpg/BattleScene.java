@@ -192,7 +192,7 @@ public class BattleScene implements EventListener {
             roundCount++;
             queueIndex = -1;
             selectedSlot = -1;
-            GameState.reserveCursor = RpgCanvas.selected;
+            GameController.auxValue = GameUi.selected;
             selectNextMember();
             state = STATE_COMMAND;
             eventFlags |= EVT_COMMAND_INPUT;
@@ -229,7 +229,7 @@ public class BattleScene implements EventListener {
                 currentSprite().frameWidth = 4;
                 eventFlags |= EVT_ESCAPING;
             } else if (2 == actionQueue[queueIndex*6+2]) {
-                if (GameData.findNextFree(RpgCanvas.selected) == -1) {
+                if (GameData.findNextFree(GameUi.selected) == -1) {
                     setState(true, STATE_NEXT_ACTION);
                     return;
                 }
@@ -277,13 +277,13 @@ public class BattleScene implements EventListener {
         int maxLevel = GameData.getField(member, 4);
         int oldLevel = GameData.getField(member, 3);
         int level = oldLevel;
-        int needed = GameData.levelValue(growth, oldLevel);
-        for (; needed <= exp && level <= maxLevel; level++, needed = GameData.levelValue(growth, level)) {}
+        int needed = GameData.calcIndex(growth, oldLevel);
+        for (; needed <= exp && level <= maxLevel; level++, needed = GameData.calcIndex(growth, level)) {}
         if (level - 1 > oldLevel) {
             int newLevel = level - 1;
             GameData.setField(member, 3, newLevel);
             for (int i = 0; i < 4; i++) {
-                GameData.setField(member, i + 21, GameData.levelValue(GameData.getField(member, i + 7), newLevel));
+                GameData.setField(member, i + 21, GameData.calcIndex(GameData.getField(member, i + 7), newLevel));
             }
             return true;
         }
@@ -292,7 +292,7 @@ public class BattleScene implements EventListener {
 
     private static void removeAll(SceneNode node) {
         while (node.getChildCount() > 0) {
-            node.removeChild(0);
+            node.removeChildAt(0);
         }
     }
 
@@ -366,9 +366,9 @@ public class BattleScene implements EventListener {
             int recIdx = i;
             int valueRec = 0;
             int runValue = GameData.getField(recIdx, 18);
-            if(i<RpgCanvas.selected && runValue == 0 && GameData.getField(recIdx, 21) > 1){
+            if(i<GameUi.selected && runValue == 0 && GameData.getField(recIdx, 21) > 1){
                 valueRec = 2*expGained;
-            } else if(i>=RpgCanvas.selected && runValue == 0){
+            } else if(i>=GameUi.selected && runValue == 0){
                 valueRec = expGained;
             }
 
@@ -683,7 +683,7 @@ public class BattleScene implements EventListener {
                 byte skillEffectType;
 
                 if(1 == casterTeam){
-                    baseLimit = GameData.getLevel(unitIdx)*GameData.textData[1];
+                    baseLimit = GameData.clampedValue(unitIdx)*GameData.textData[1];
                     skillEffectType = GameData.blobData[GameData.getField(unitIdx, 17)*4+2];
                 } else {
                     baseLimit = unitStats[unitIdx*17 + 3];
@@ -708,7 +708,7 @@ public class BattleScene implements EventListener {
                         }
                         pendingActions[i*5+1] = casterTeam;
                         if(isPlayerTurn()) {
-                            pendingActions[i*5+3] = GameData.textData[0]*GameData.getLevel(unitId)/count;
+                            pendingActions[i*5+3] = GameData.textData[0]*GameData.clampedValue(unitId)/count;
                         }
                         else {
                             pendingActions[i*5+3] = unitStats[unitId*17 + 3]/count;
@@ -786,10 +786,10 @@ public class BattleScene implements EventListener {
             }
         }
         AnimationPlayer sprite = new AnimationPlayer();
-        sprite.setSheet(canvasLayer);
+        sprite.setContent(canvasLayer);
         sprite.setSequences(seqData);
         sprite.play(0, false);
-        sprite.stop();
+        sprite.pause();
         sprite.setVisible(false);
         sprite.setListener(this);
         return sprite;
@@ -832,7 +832,7 @@ public class BattleScene implements EventListener {
             if (isValidCharacter(slots[++selectedSlot])) {
                 queueIndex++;
                 menuIndex = 0;
-                if (GameData.findNextFree(GameState.reserveCursor) == -1) {
+                if (GameData.findNextFree(GameController.auxValue) == -1) {
                     setFlag(2, 1);
                 } else {
                     setFlag(2, 0);
@@ -991,7 +991,7 @@ public class BattleScene implements EventListener {
      */
     private static void drawActionList(Graphics g) {
         int textY = 16;
-        RpgCanvas.drawBorderedBox(g, 0xFFFFFF, 0, 58, 100, 60, textY*3);
+        GameUi.drawBorderedBox(g, 0xFFFFFF, 0, 58, 100, 60, textY*3);
         g.setClip(0, 100, 176, textY*3);
         g.setColor(0xFFFFFF);
         for(int i=0;i<actionList.length;i+=2){
@@ -1000,7 +1000,7 @@ public class BattleScene implements EventListener {
             int y = 100+(i>>1)*textY - StageScene.scrollOffset*textY/2;
             if(ind1 == 0){
                 if(y>=100 && y<100+textY*3){
-                    RpgCanvas.drawClippedImage(g, ResourceFiles.backgroundImage, 58, y, 0, 16);
+                    GameUi.drawClippedImage(g, ResourceFiles.backgroundImage, 58, y, 0, 16);
                     g.setClip(0, 100, 176, textY*3);
                     g.drawString(" "+ind2, 58+textY, y, Graphics.LEFT|Graphics.TOP);
                 }
@@ -1012,10 +1012,10 @@ public class BattleScene implements EventListener {
             else if(ind1 == 2){
                 int index = GameData.blobData[ind2*4+0];
                 if(y>=100 && y<100+textY*3){
-                    RpgCanvas.drawClippedImage(g, ResourceFiles.backgroundImage, 58, y, 2, 16);
+                    GameUi.drawClippedImage(g, ResourceFiles.backgroundImage, 58, y, 2, 16);
                     g.setClip(0, 100, 176, textY*3);
                 }
-                g.drawString(" "+GameData.itemTexts[index], 58+textY, y, Graphics.LEFT|Graphics.TOP);
+                g.drawString(" "+GameData.skillTexts[index], 58+textY, y, Graphics.LEFT|Graphics.TOP);
             }
             else {
                 int id = GameData.getField(ind2, 0);
@@ -1071,12 +1071,12 @@ public class BattleScene implements EventListener {
      * 绘制技能名
      */
     private static void drawStageName(Graphics g){
-        int h = RpgCanvas.font.getHeight();
+        int h = GameUi.font.getHeight();
         int skillIdx = actionQueue[queueIndex*6+3];
         String text = GameData.skillTexts[GameData.blobData[skillIdx*4+0]];
         g.setColor(0xFFFFFF);
-        g.setClip((176-RpgCanvas.font.stringWidth(text))/2, 120-h+8, 12*((animTicks>>1)+1), h+8);
-        g.drawString(text, (176-RpgCanvas.font.stringWidth(text))/2, 128, Graphics.BOTTOM|Graphics.LEFT);
+        g.setClip((176-GameUi.font.stringWidth(text))/2, 120-h+8, 12*((animTicks>>1)+1), h+8);
+        g.drawString(text, (176-GameUi.font.stringWidth(text))/2, 128, Graphics.BOTTOM|Graphics.LEFT);
 
         text = null;
     }
@@ -1128,9 +1128,9 @@ public class BattleScene implements EventListener {
             }
             queueIndex--;
             if (actionQueue[queueIndex*6+2] == 2) {
-                RpgCanvas.selected--;
+                GameUi.selected--;
             }
-            if (GameData.findNextFree(GameState.reserveCursor) == -1) {
+            if (GameData.findNextFree(GameController.auxValue) == -1) {
                 setFlag(2, 1);
                 return;
             }
@@ -1221,19 +1221,19 @@ public class BattleScene implements EventListener {
 
     private final void placePlayers() {
         int count = 0;
-        RpgCanvas.selected = 0;
+        GameUi.selected = 0;
         for (int i = 0; i < GameData.count; i++) {
-            if (GameData.memberFlags[i] != 0 && GameData.getField(i, 18) == 0) {
+            if (GameData.slots[i] != 0 && GameData.getField(i, 18) == 0) {
                 slots[count] = i;
                 placeSprite(getPlayerSprite(i), count);
                 count++;
             }
-            RpgCanvas.selected = i;
+            GameUi.selected = i;
             if (count > 2) {
                 break;
             }
         }
-        if (GameData.findNextFree(RpgCanvas.selected) == -1) {
+        if (GameData.findNextFree(GameUi.selected) == -1) {
             setFlag(2, 1);
         }
     }
@@ -1302,7 +1302,7 @@ public class BattleScene implements EventListener {
      */
     public static void startSwap(int row){
         eventFlags |= EVT_SWAPPING;
-        selectedSlot = GameData.findNextFree(RpgCanvas.selected);
+        selectedSlot = GameData.findNextFree(GameUi.selected);
         AnimationPlayer sprite = getPlayerSprite(row);
         rowOffset = sprite.getX();
         motionId = sprite.getY();
@@ -1403,7 +1403,7 @@ public class BattleScene implements EventListener {
     private static void endHitAnimation() {
         if ((eventFlags & EVT_HIT_ANIM) == 0) {
             AnimationPlayer sprite = (AnimationPlayer)backSprites.getChild(0);
-            sprite.stop();
+            sprite.pause();
             sprite.setVisible(false);
             setState(true, STATE_DAMAGE_SHOW);
         }
@@ -1432,8 +1432,8 @@ public class BattleScene implements EventListener {
                     selectNextMember();
                 }
             } else if (menuIndex == 2) {
-                if (GameData.findNextFree(GameState.reserveCursor) != -1) {
-                    GameState.reserveCursor++;
+                if (GameData.findNextFree(GameController.auxValue) != -1) {
+                    GameController.auxValue++;
                 }
                 actionQueue[queueIndex*6+2] = 2;
                 selectNextMember();
@@ -1558,14 +1558,14 @@ public class BattleScene implements EventListener {
     private static void finishSwap(){
         AnimationPlayer sprite = getPlayerSprite(selectedSlot);
         if(sprite.getX()<=rowOffset){
-            sprite.stop();
+            sprite.pause();
             sprite.play(0, true);
             int newIdx = findSlot(assignedRows, true);
             slots[newIdx] = selectedSlot;
-            RpgCanvas.selected++;
+            GameUi.selected++;
             placeSprite(sprite, newIdx);
             sprite = getPlayerSprite(assignedRows);
-            sprite.stop();
+            sprite.pause();
             sprite.setVisible(false);
             eventFlags &= ~EVT_SWAPPING;
             setState(true, STATE_NEXT_ACTION);
@@ -1608,8 +1608,8 @@ public class BattleScene implements EventListener {
                 if(GameData.getField(targetIdx, 21)<=0){
                     GameData.setField(targetIdx, 18, 10);
                     applySpriteCommand(getPlayerSprite(targetIdx), CMD_HIDE);
-                    if(GameData.findNextFree(GameState.reserveCursor)!= -1){
-                        GameState.reserveCursor++;
+                    if(GameData.findNextFree(GameController.auxValue)!= -1){
+                        GameController.auxValue++;
                         startSwap(targetIdx);
                     }
                     else {
@@ -1619,7 +1619,7 @@ public class BattleScene implements EventListener {
             }
             else {
                 if(1 == actionQueue[queueIndex*6+2]){
-                    GameData.maxLimit -= GameData.getLevel(actionQueue[queueIndex*6+0]);
+                    GameData.maxLimit -= GameData.clampedValue(actionQueue[queueIndex*6+0]);
                     if(pendingActions[i*5+4]==1){
                         unitStats[targetIdx*17 + 16] = (short)GameCanvas.randomRange(1, 4);
                     }

@@ -18,18 +18,18 @@ public class GameController
     public static void setMenuMode(int mode) {
         switch (mode) {
             case 0:
-                MenuState.cursor = 0;
+                GameUi.cursor = 0;
                 GameController.screen = 0;
                 break;
             case 1:
-                MenuState.cursor = 0;
+                GameUi.cursor = 0;
                 GameController.screen = 1;
                 break;
             case 2:
-                if ((MenuState.tab == 1 ? GameData.idx_items[0] : GameData.idx_equips[0]) > 0) {
-                    MenuState.cursor = 0;
+                if ((GameUi.tab == 1 ? GameData.rowIndex[0] : GameData.counts[0]) > 0) {
+                    GameUi.cursor = 0;
                 } else {
-                    MenuState.cursor = -1;
+                    GameUi.cursor = -1;
                 }
                 GameController.screen = 2;
                 break;
@@ -43,36 +43,36 @@ public class GameController
         GameController.state = state;
         switch (GameController.state) {
             case 0:
-                BattleScene.attack_delay = 20;
+                StageScene.delay = 20;
                 GameController.tick = 0;
                 break;
             case 2:
                 resetState();
-                BattleScene.startBattle();
+                StageScene.initScript();
                 break;
             case 3:
                 GameController.screen = 0;
-                MenuState.selection = 1;
+                GameUi.selected = 1;
                 break;
             case 6:
-                MenuState.saveSlots = new int[2];
-                MenuState.saveSlots[0] = GameData.readByte(0, 0);
-                MenuState.saveSlots[1] = GameData.readByte(1, 0);
+                GameUi.slotLevels = new int[2];
+                GameUi.slotLevels[0] = GameData.readSaveByte(0, 0);
+                GameUi.slotLevels[1] = GameData.readSaveByte(1, 0);
             case 7:
-                MenuState.selection = 0;
+                GameUi.selected = 0;
 
                 break;
             case 5:
-                if (BattleScene.BattleST == 25) {
-                    BattleScene.BattleST = 0;
-                    BattleScene.battle.release();
-                    BattleScene.battle = null;
+                if (StageScene.mode == 25) {
+                    StageScene.mode = 0;
+                    StageScene.battle.dispose();
+                    StageScene.battle = null;
                     System.gc();
                     TileMap.loadTiles();
                 }
                 GameData.initGame();
-                GameData.loadLevel();
-                MenuState.mainMenuIndex = 0;
+                GameData.initFlags();
+                GameUi.menuIndex = 0;
             default:
 
                 break;
@@ -80,48 +80,48 @@ public class GameController
     }
 
     public static void setMap(int round, int x, int y) {
-        TileMap.cleanup();
-        BattleScene.free();
-        TileMap.loadMap(round);
-        TileMap.textureGeneration();
-        BattleScene.player.setPos(x, y);
+        TileMap.unloadLevel();
+        StageScene.resetState();
+        TileMap.loadLevel(round);
+        TileMap.updateTiles();
+        StageScene.player.setTilePosition(x, y);
         // mark the player's start tile
-        TileMap.maps[x + y * TileMap.width] |= 0x80000000;
-        BattleScene.player.setAction(2, true);
-        BattleScene.player.setFlipped(MenuState.mainMenuIndex == 1);
-        BattleScene.player.state = 0;
-        TileMap.centerViewOn(BattleScene.player);
-        BattleScene.loadMonsters(round);
-        BattleScene.loadBattleData(round);
-        BattleScene.init();
+        TileMap.tileGrid[x + y * TileMap.mapCols] |= 0x80000000;
+        StageScene.player.play(2, true);
+        StageScene.player.setVisible(GameUi.menuIndex == 1);
+        StageScene.player.bufferB = 0;
+        TileMap.centerView(StageScene.player);
+        StageScene.loadStageData(round);
+        StageScene.loadStage(round);
+        StageScene.buildActors();
     }
 
     public static void resourcesLoad() {
         GameData.initGame();
-        MenuState.selection = 1;
-        MenuState.swapIndex = 0;
-        GameData.initStrings();
-        MenuState.backgroundImage = GameData.loadMapResource("mbg.png");
-        MenuState.coverImage = GameData.loadMapResource("cover.png");
-        ResourceLoad.txImage = GameData.loadMapResource("tx.png");
-        ResourceLoad.tbImage = GameData.loadMapResource("tb.png");
+        GameUi.selected = 1;
+        GameUi.target = 0;
+        GameData.loadStrings();
+        GameUi.tile = GameData.loadImage("mbg.png");
+        GameUi.logo = GameData.loadImage("cover.png");
+        ResourceFiles.cursorImage = GameData.loadImage("tx.png");
+        ResourceFiles.backgroundImage = GameData.loadImage("tb.png");
     }
 
     public static void loadResource() {
         try {
-            ResourceLoad.gamedata();
+            ResourceFiles.loadDataFiles();
             TileMap.loadTiles();
-            TileMap.setViewportSize(176, 208);
-            GameData.loadLevel();
-            BattleScene.newTiles();
-            BattleScene.createPlayer(2);
-            GameEvents.loadImage();
+            TileMap.setViewSize(176, 208);
+            GameData.initFlags();
+            StageScene.initTables();
+            StageScene.createPlayer(2);
+            BattleScene.loadImages();
             resourcesLoad();
             // no save in slot 2 yet: create a default one
-            if (GameData.readByte(2, 10) == -1) {
-                GameData.setLevel();
-                GameData.up(1, 14, 5);
-                GameData.save(2);
+            if (GameData.readSaveByte(2, 10) == -1) {
+                GameData.loadMode();
+                GameData.setStats(1, 14, 5);
+                GameData.saveGame(2);
             }
             state = 5;
         } catch (Exception ex) {
@@ -194,21 +194,21 @@ public class GameController
                     GameController.count = 0;
                 }
 
-                if (BattleScene.attack_delay-- < 0) {
+                if (StageScene.delay-- < 0) {
                     setState(1);
                 }
                 GameController.count = 0;
                 break;
             case 1: {
                 int started = 0;
-                if (BattleScene.isBattle()) {
-                    GameEvents.setBattleFlag(3, 1);
+                if (StageScene.findNextSelectable()) {
+                    BattleScene.setFlag(3, 1);
                     started = 1;
                     setState(2);
                 }
 
                 if (GameController.count == 9) {
-                    if (TileMap.currentRound != 29) {
+                    if (TileMap.currentLevel != 29) {
                         setState(3);
                     }
 
@@ -220,16 +220,16 @@ public class GameController
                     GameController.count = 0;
                 }
 
-                BattleScene.updateMonstersAndItems(ms);
-                if (TileMap.move(BattleScene.player, GameController.count, GameController.direction, ms)) {
-                    GameEvents.setBattleFlag(3, 1);
+                StageScene.updateActors(ms);
+                if (TileMap.movePlayer(StageScene.player, GameController.count, GameController.direction, ms)) {
+                    BattleScene.setFlag(3, 1);
                     started = 1;
                     setState(2);
                 }
-                TileMap.centerViewOn(BattleScene.player);
-                if (started != 1 && BattleScene.battleCheck(BattleScene.player)) {
+                TileMap.centerView(StageScene.player);
+                if (started != 1 && StageScene.tryEncounter(StageScene.player)) {
                     resetState();
-                    BattleScene.battleStart();
+                    StageScene.startBattleScript();
                 }
                 break;
             }
@@ -238,12 +238,12 @@ public class GameController
                     setState(10);
                     GameController.count = 0;
                 }
-                if (!BattleScene.player.isBusy() && BattleScene.player.waitTime == 0) {
-                    TileMap.setAction(GameController.direction, BattleScene.player, ms);
-                    TileMap.centerViewOn(BattleScene.player);
+                if (!StageScene.player.isBusy() && StageScene.player.stepTimer == 0) {
+                    TileMap.setAction(GameController.direction, StageScene.player, ms);
+                    TileMap.centerView(StageScene.player);
                 }
-                BattleScene.updateMonstersAndItems(ms);
-                BattleScene.movePose(ms);
+                StageScene.updateActors(ms);
+                StageScene.updateFrame(ms);
                 break;
             case 3:
                 handleInput();
@@ -251,25 +251,25 @@ public class GameController
                 break;
             case 5:
                 if (GameController.count == 1) {
-                    MenuState.mainMenuIndex = MenuState.mainMenuIndex <= 0 ? 3 : MenuState.mainMenuIndex - 1;
+                    GameUi.menuIndex = GameUi.menuIndex <= 0 ? 3 : GameUi.menuIndex - 1;
                 } else if (GameController.count == 6) {
-                    MenuState.mainMenuIndex = MenuState.mainMenuIndex >= 3 ? 0 : MenuState.mainMenuIndex + 1;
+                    GameUi.menuIndex = GameUi.menuIndex >= 3 ? 0 : GameUi.menuIndex + 1;
                 } else if (GameController.count == 8 || GameController.last == -6) {
-                    if (MenuState.mainMenuIndex == 0) {
-                        GameData.readSaveFile(2);
-                        if (GameData.g_save_version == 1) {
-                            setMap(GameData.par & 255, GameData.posX, GameData.posY);
+                    if (GameUi.menuIndex == 0) {
+                        GameData.loadGame(2);
+                        if (GameData.saveVersion == 1) {
+                            setMap(GameData.rank & 255, GameData.gold, GameData.experience);
                             setState(0);
                         }
                     } else {
-                        if (MenuState.mainMenuIndex == 3) {
+                        if (GameUi.menuIndex == 3) {
                             TileMap.unloadTiles();
-                            TileMap.cleanup();
-                            BattleScene.free();
+                            TileMap.unloadLevel();
+                            StageScene.resetState();
                             GameLet.exitGame();
-                        } else if (MenuState.mainMenuIndex == 2) {
+                        } else if (GameUi.menuIndex == 2) {
                             GameController.setState(7);
-                        } else if (MenuState.mainMenuIndex == 1) {
+                        } else if (GameUi.menuIndex == 1) {
                             setState(6);
                         }
                     }
@@ -279,13 +279,13 @@ public class GameController
                 break;
             case 6:
                 if (GameController.count == 1 || GameController.count == 6) {
-                    MenuState.selection = MenuState.selection % 2 == 0 ? 1 : 0;
+                    GameUi.selected = GameUi.selected % 2 == 0 ? 1 : 0;
                 } else if (GameController.count == 9 || GameController.last == -7) {
                     state = 5;
                 } else if (GameController.count == 8 || GameController.last == -6) {
-                    if (MenuState.saveSlots[MenuState.selection] > -1) {
-                        GameData.readSaveFile(MenuState.selection);
-                        setMap(GameData.par & 255, GameData.posX, GameData.posY);
+                    if (GameUi.slotLevels[GameUi.selected] > -1) {
+                        GameData.loadGame(GameUi.selected);
+                        setMap(GameData.rank & 255, GameData.gold, GameData.experience);
                         setState(0);
                     }
                 }
@@ -293,9 +293,9 @@ public class GameController
                 break;
             case 7:
                 if (GameController.count == 1) {
-                    MenuState.selection = MenuState.selection <= 0 ? 0 : MenuState.selection - 1;
+                    GameUi.selected = GameUi.selected <= 0 ? 0 : GameUi.selected - 1;
                 } else if (GameController.count == 6) {
-                    MenuState.selection = MenuState.selection >= 1 ? 1 : MenuState.selection + 1;
+                    GameUi.selected = GameUi.selected >= 1 ? 1 : GameUi.selected + 1;
                 } else if (GameController.count == 9 || GameController.last == -6) {
                     state = 5;
                 }
@@ -324,37 +324,37 @@ public class GameController
 
         switch (screen) {
             case 0:
-                if (MenuState.tab == 0) {
+                if (GameUi.tab == 0) {
                     switch (GameController.count) {
                         case 1:
-                            MenuState.selection--;
-                            if (MenuState.selection < 1) {
-                                MenuState.selection = GameData.len;
+                            GameUi.selected--;
+                            if (GameUi.selected < 1) {
+                                GameUi.selected = GameData.count;
                             }
                             break;
                         case 6:
-                            MenuState.selection++;
-                            if (MenuState.selection > GameData.len) {
-                                MenuState.selection = 1;
+                            GameUi.selected++;
+                            if (GameUi.selected > GameData.count) {
+                                GameUi.selected = 1;
                             }
                             break;
                         case 8:
-                            if (MenuState.swapIndex == 0) {
-                                MenuState.swapIndex = MenuState.selection;
-                            } else if (MenuState.selection != MenuState.swapIndex) {
-                                int tmp = GameData.members[MenuState.swapIndex - 1];
-                                GameData.members[MenuState.swapIndex - 1] = GameData.members[MenuState.selection - 1];
-                                GameData.members[MenuState.selection - 1] = tmp;
-                                MenuState.swapIndex = 0;
-                            } else if (MenuState.selection == MenuState.swapIndex) {
+                            if (GameUi.target == 0) {
+                                GameUi.target = GameUi.selected;
+                            } else if (GameUi.selected != GameUi.target) {
+                                int tmp = GameData.slots[GameUi.target - 1];
+                                GameData.slots[GameUi.target - 1] = GameData.slots[GameUi.selected - 1];
+                                GameData.slots[GameUi.selected - 1] = tmp;
+                                GameUi.target = 0;
+                            } else if (GameUi.selected == GameUi.target) {
                                 setMenuMode(1);
                             }
                             break;
                         case 9:
-                            if (MenuState.swapIndex == 0) {
+                            if (GameUi.target == 0) {
                                 GameController.setState(1);
                             } else {
-                                MenuState.swapIndex = 0;
+                                GameUi.target = 0;
                             }
                             break;
                         default:
@@ -363,39 +363,39 @@ public class GameController
                 } else {
                     switch (GameController.count) {
                         case 1:
-                            MenuState.tab--;
-                            if (MenuState.tab < 1) {
-                                MenuState.tab = 2;
+                            GameUi.tab--;
+                            if (GameUi.tab < 1) {
+                                GameUi.tab = 2;
                             }
                             break;
                         case 6:
-                            MenuState.tab++;
-                            if (MenuState.tab > 2) {
-                                MenuState.tab = 1;
+                            GameUi.tab++;
+                            if (GameUi.tab > 2) {
+                                GameUi.tab = 1;
                             }
                             break;
                         case 8: {
-                            int item = GameData.getField(MenuState.selection - 1, 13);
-                            int equip = GameData.getField(MenuState.selection - 1, 17);
-                            if (MenuState.tab == 1) {
+                            int item = GameData.getField(GameUi.selected - 1, 13);
+                            int equip = GameData.getField(GameUi.selected - 1, 17);
+                            if (GameUi.tab == 1) {
                                 if (item == 0) {
                                     setMenuMode(2);
                                 } else {
-                                    BattleScene.updateInventory((byte) 0, (short) item, 1, GameData.idx_items);
-                                    GameData.setField(MenuState.selection - 1, 13, 0);
+                                    StageScene.adjustInventory((byte) 0, (short) item, 1, GameData.rowIndex);
+                                    GameData.setField(GameUi.selected - 1, 13, 0);
                                 }
                             } else {
                                 if (equip == 0) {
                                     setMenuMode(2);
                                 } else {
-                                    BattleScene.updateInventory((byte) 0, (short) equip, 1, GameData.idx_equips);
-                                    GameData.setField(MenuState.selection - 1, 17, 0);
+                                    StageScene.adjustInventory((byte) 0, (short) equip, 1, GameData.counts);
+                                    GameData.setField(GameUi.selected - 1, 17, 0);
                                 }
                             }
                             break;
                         }
                         case 9:
-                            MenuState.tab = 0;
+                            GameUi.tab = 0;
                             break;
                         default:
                             break;
@@ -406,17 +406,17 @@ public class GameController
                 switch (GameController.count) {
                     case 1:
                     case 6:
-                        MenuState.cursor = MenuState.cursor == 0 ? 1 : 0;
+                        GameUi.cursor = GameUi.cursor == 0 ? 1 : 0;
                         break;
                     case 8:
-                        if (MenuState.cursor == 0) {
-                            MenuState.tab = 1;
+                        if (GameUi.cursor == 0) {
+                            GameUi.tab = 1;
                             setMenuMode(0);
-                        } else if (MenuState.cursor == 1) {
-                            if (GameData.getField(MenuState.selection - 1, 18) == 0) {
-                                GameData.setField(MenuState.selection - 1, 18, GameData.isFulls() ? 11 : 0);
+                        } else if (GameUi.cursor == 1) {
+                            if (GameData.getField(GameUi.selected - 1, 18) == 0) {
+                                GameData.setField(GameUi.selected - 1, 18, GameData.hasFreeSlot() ? 11 : 0);
                             } else {
-                                GameData.setField(MenuState.selection - 1, 18, 0);
+                                GameData.setField(GameUi.selected - 1, 18, 0);
                             }
 
                             setMenuMode(0);
@@ -432,29 +432,29 @@ public class GameController
             case 2:
                 switch (GameController.count) {
                     case 1:
-                        if (MenuState.cursor != -1) {
-                            MenuState.cursor--;
-                            if (MenuState.cursor < 0) {
-                                MenuState.cursor = (MenuState.tab == 1 ? GameData.idx_items[0] : GameData.idx_equips[0]) - 1;
+                        if (GameUi.cursor != -1) {
+                            GameUi.cursor--;
+                            if (GameUi.cursor < 0) {
+                                GameUi.cursor = (GameUi.tab == 1 ? GameData.rowIndex[0] : GameData.counts[0]) - 1;
                             }
                         }
                         break;
                     case 6:
-                        if (MenuState.cursor != -1) {
-                            MenuState.cursor++;
-                            if (MenuState.cursor > (MenuState.tab == 1 ? GameData.idx_items[0] : GameData.idx_equips[0]) - 1) {
-                                MenuState.cursor = 0;
+                        if (GameUi.cursor != -1) {
+                            GameUi.cursor++;
+                            if (GameUi.cursor > (GameUi.tab == 1 ? GameData.rowIndex[0] : GameData.counts[0]) - 1) {
+                                GameUi.cursor = 0;
                             }
                         }
                         break;
                     case 8:
-                        if (MenuState.cursor != -1) {
-                            if (MenuState.tab == 1) {
-                                GameData.setField(MenuState.selection - 1, 13, GameData.idx_items[(1 + MenuState.cursor * 2)]);
-                                BattleScene.updateInventory((byte) 1, GameData.idx_items[(1 + MenuState.cursor * 2)], 1, GameData.idx_items);
-                            } else if (MenuState.tab == 2) {
-                                GameData.setField(MenuState.selection - 1, 17, GameData.idx_equips[(1 + MenuState.cursor * 2)]);
-                                BattleScene.updateInventory((byte) 1, GameData.idx_equips[(1 + MenuState.cursor * 2)], 1, GameData.idx_equips);
+                        if (GameUi.cursor != -1) {
+                            if (GameUi.tab == 1) {
+                                GameData.setField(GameUi.selected - 1, 13, GameData.rowIndex[(1 + GameUi.cursor * 2)]);
+                                StageScene.adjustInventory((byte) 1, GameData.rowIndex[(1 + GameUi.cursor * 2)], 1, GameData.rowIndex);
+                            } else if (GameUi.tab == 2) {
+                                GameData.setField(GameUi.selected - 1, 17, GameData.counts[(1 + GameUi.cursor * 2)]);
+                                StageScene.adjustInventory((byte) 1, GameData.counts[(1 + GameUi.cursor * 2)], 1, GameData.counts);
                             }
 
                             setMenuMode(0);

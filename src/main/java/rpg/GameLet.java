@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameLet extends MIDlet implements Runnable {
     public static String[] menuItems;
-    static RpgCanvas menu;
+    static GameUi menu;
     public static Display display;
     static GameLet instance;
 
@@ -21,6 +21,7 @@ public class GameLet extends MIDlet implements Runnable {
     }
 
     public static void exitGame() {
+        menu.stop();
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;
@@ -33,7 +34,7 @@ public class GameLet extends MIDlet implements Runnable {
             display.setCurrent(splashcanvas);
             splashcanvas.run();
             Object obj = null;
-            menu = new RpgCanvas();
+            menu = new GameUi();
             try {
                 menuItems = GameData.parseStrings(StageScene.readResource("/menu.bin"));
                 ResourceFiles.selectedIndex = Integer.parseInt(getAppProperty("APP-BuildNO"));

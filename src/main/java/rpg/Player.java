@@ -214,6 +214,11 @@ public class Player extends AnimationPlayer {
         }
     }
 
+    // A scripted walk is under way
+    public boolean isBusy() {
+        return mode != 0;
+    }
+
     public boolean isAligned() {
         return getLeftEdge() % 16 == 0 && getTopEdge() % 16 == 0;
     }

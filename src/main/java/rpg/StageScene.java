@@ -41,6 +41,7 @@ public class StageScene {
    private static int scrollStep;
    private static byte[] unitIndexMap;
    private static byte[] terrainFlags;
+   public static int scrollOffset;
 
    // Script commands are 6 bytes: opcode, result slot and four arguments.
    public static void executeCommand(int command, int step) {
@@ -108,8 +109,8 @@ public class StageScene {
          }
          case 20: {
             int value = combineBytes(args[1], args[2], args[3]);
-            String text = GameData.statLabels[0] + ": +" + value;
-            GameData.money += value;
+            String text = GameData.statusTexts[0] + ": +" + value;
+            GameData.defaultLimit += value;
             messageLines = wrapText(text, 144);
             textIndex = 0;
             textY = 208;
@@ -119,9 +120,9 @@ public class StageScene {
             args[0] &= 255;
             int value = combineBytes(args[2], args[3], (byte)0);
             int length = 1;
-            byte itemNameId = GameData.itemTable[args[0] * 11 + 0];
-            adjustInventory(args[1], (short)args[0], value, GameData.inventory);
-            messageLines = wrapText(GameData.itemNames[itemNameId] + ": " + (args[1] == 0?"+":"-") + value, 144);
+            byte itemNameId = GameData.extraData[args[0] * 11 + 0];
+            adjustInventory(args[1], (short)args[0], value, GameData.rowIndex);
+            messageLines = wrapText(GameData.itemTexts[itemNameId] + ": " + (args[1] == 0?"+":"-") + value, 144);
             textIndex = 0;
             textY = 208;
             break;
@@ -130,8 +131,8 @@ public class StageScene {
             args[0] &= 255;
             int value = combineBytes(args[2], args[3], (byte)0);
             int length = 1;
-            byte skillId = GameData.bookTable[args[0] * 4 + 0];
-            adjustInventory(args[1], (short)args[0], value, GameData.books);
+            byte skillId = GameData.blobData[args[0] * 4 + 0];
+            adjustInventory(args[1], (short)args[0], value, GameData.counts);
             messageLines = wrapText("兵书: + 1", 144);
             textIndex = 0;
             textY = 208;
@@ -139,20 +140,20 @@ public class StageScene {
          }
          case 24:
             if(args[1] != 0) {
-               messageLines = wrapText(GameData.heroNames[GameData.table[args[0] * 27 + 0]] + "  离开", 144);
+               messageLines = wrapText(GameData.headerTexts[GameData.table[args[0] * 27 + 0]] + "  离开", 144);
 
-               for(int bid = 0; bid < GameData.partySize; ++bid) {
+               for(int bid = 0; bid < GameData.count; ++bid) {
                   if(GameData.slots[bid] == args[0]) {
-                     GameData.slots[bid] = GameData.slots[GameData.partySize - 1];
-                     GameData.slots[GameData.partySize - 1] = 0;
-                     --GameData.partySize;
+                     GameData.slots[bid] = GameData.slots[GameData.count - 1];
+                     GameData.slots[GameData.count - 1] = 0;
+                     --GameData.count;
                   }
                }
             } else {
-               messageLines = wrapText(GameData.heroNames[GameData.table[args[0] * 27 + 0]] + "  加入", 144);
-               if(GameData.partySize < 6) {
-                  GameData.slots[GameData.partySize] = args[0];
-                  ++GameData.partySize;
+               messageLines = wrapText(GameData.headerTexts[GameData.table[args[0] * 27 + 0]] + "  加入", 144);
+               if(GameData.count < 6) {
+                  GameData.slots[GameData.count] = args[0];
+                  ++GameData.count;
                }
             }
 
@@ -166,14 +167,14 @@ public class StageScene {
                System.gc();
                battle = new BattleScene();
                battle.initBattle(args[0]);
-               battle.begin();
+               battle.startBattle();
             } catch (Exception e) {
                ;
             }
             break;
          case 26: {
             int value = 0;
-            MainCanvas.caseValue = 0;
+            GameController.auxState = 0;
 
             for(int id = 1; id < 4; ++id) {
                if(args[id] != 0) {
@@ -289,7 +290,7 @@ public class StageScene {
          case 101: {
             int value = combineBytes(args[1], args[2], args[3]);
             messageLines = wrapText("兵: +" + value, 144);
-            GameData.troops += value;
+            GameData.maxLimit += value;
             textIndex = 0;
             textY = 208;
             break;
@@ -314,7 +315,7 @@ public class StageScene {
          ++player.bufferB;
          player.counter = tile;
          if(encounterRate > 0) {
-            for(int encounterCount = 0; encounterCount < GameData.partySize; ++encounterCount) {
+            for(int encounterCount = 0; encounterCount < GameData.count; ++encounterCount) {
                if(GameData.getField(encounterCount, 18) == 11) {
                   int encrypted = GameData.getField(encounterCount, 3);
                   int maxEnergy = GameData.calcIndex(GameData.getField(encounterCount, 7), encrypted);
@@ -341,7 +342,7 @@ public class StageScene {
             for(id = 0; id < actors.length; ++id) {
                byte tx = cellField(actors[id].moveY, 1);
                byte ty = cellField(actors[id].moveY, 2);
-               if(actors[id].isVisible() && (actors[id].flags & 1) == nameId && TileMap.tileIndexAt(tx * 16, ty * 16) == tileNumber && actors[id].isAligned()) {
+               if(actors[id].isVisible() && (actors[id].bufferA & 1) == nameId && TileMap.tileIndexAt(tx * 16, ty * 16) == tileNumber && actors[id].isAligned()) {
                   return actors[id].moveY;
                }
             }
@@ -407,7 +408,7 @@ public class StageScene {
                textY = 208 - height * 2 - 8 - 4;
             }
 
-            if(MainCanvas.lastAction == 8) {
+            if(GameController.count == 8) {
                if(textIndex + 2 < messageLines.length) {
                   textIndex += 2;
                } else {
@@ -427,11 +428,11 @@ public class StageScene {
             try {
                if(battle != null) {
                   battle.update(ticks);
-                  int result = BattleScene.nextState;
+                  int result = BattleScene.battleResult;
                   if(result > 0) {
                      BattleScene.setFlag(2, 0);
                      variables[script[(scriptPos - 1) * 6 + 1]] = result;
-                     battle.release();
+                     battle.dispose();
                      battle = null;
                      System.gc();
                      if(result == 2) {
@@ -440,7 +441,7 @@ public class StageScene {
 
                      executeCommand(100, 0);
                   } else {
-                     BattleScene.onKey(MainCanvas.lastAction);
+                     BattleScene.onKey(GameController.count);
                   }
                }
             } catch (Exception e) {
@@ -449,60 +450,60 @@ public class StageScene {
             break;
          case 26:
             if(delay-- < 0) {
-               if(MainCanvas.caseValue == 0) {
-                  if(MainCanvas.lastAction == 9) {
+               if(GameController.auxState == 0) {
+                  if(GameController.count == 9) {
                      GameUi.items = null;
                      executeCommand(100, 0);
-                  } else if(MainCanvas.lastAction == 8) {
+                  } else if(GameController.count == 8) {
                      if(GameUi.cursor == 0) {
-                        MainCanvas.caseValue = 1;
+                        GameController.auxState = 1;
                         GameUi.selected = 1;
                      } else {
-                        MainCanvas.caseValue = 2;
-                        GameUi.selected = GameData.inventory[0] > 0?1:0;
+                        GameController.auxState = 2;
+                        GameUi.selected = GameData.rowIndex[0] > 0?1:0;
                      }
-                  } else if(MainCanvas.lastAction == 2 || MainCanvas.lastAction == 5) {
+                  } else if(GameController.count == 2 || GameController.count == 5) {
                      GameUi.cursor = GameUi.cursor == 0?1:0;
                   }
-               } else if(MainCanvas.caseValue == 1 || MainCanvas.caseValue == 2) {
-                  if(MainCanvas.lastAction == 9) {
-                     MainCanvas.caseValue = 0;
+               } else if(GameController.auxState == 1 || GameController.auxState == 2) {
+                  if(GameController.count == 9) {
+                     GameController.auxState = 0;
                      GameUi.selected = 0;
                      GameUi.target = 0;
                      GameUi.scroll = 0;
-                  } else if(MainCanvas.lastAction == 8) {
+                  } else if(GameController.count == 8) {
                      short itemId;
-                     if(MainCanvas.caseValue == 1) {
-                        itemId = GameData.money > 0?GameUi.items[1 + (GameUi.selected - 1) * 2]:(short)0;
+                     if(GameController.auxState == 1) {
+                        itemId = GameData.defaultLimit > 0?GameUi.items[1 + (GameUi.selected - 1) * 2]:(short)0;
                      } else {
-                        itemId = GameData.inventory[0] > 0?GameData.inventory[1 + (GameUi.selected - 1) * 2]:(short)0;
+                        itemId = GameData.rowIndex[0] > 0?GameData.rowIndex[1 + (GameUi.selected - 1) * 2]:(short)0;
                      }
 
                      if(GameUi.target == 0) {
-                        if(itemId > 0 && (GameData.itemTable[itemId * 11 + 6] != 0 || GameData.itemTable[itemId * 11 + 5] != 0)) {
+                        if(itemId > 0 && (GameData.extraData[itemId * 11 + 6] != 0 || GameData.extraData[itemId * 11 + 5] != 0)) {
                            GameUi.target = GameUi.selected;
                            GameUi.cursor = 0;
                         }
                      } else if(GameUi.cursor == 0) {
-                        int cost = ((GameData.itemTable[itemId * 11 + 6] & 255) << 8) + (GameData.itemTable[itemId * 11 + 5] & 255);
-                        if(MainCanvas.caseValue == 1) {
-                           if(GameData.money >= cost) {
-                              adjustInventory((byte)0, (short)itemId, 1, GameData.inventory);
-                              GameData.money -= cost;
+                        int cost = ((GameData.extraData[itemId * 11 + 6] & 255) << 8) + (GameData.extraData[itemId * 11 + 5] & 255);
+                        if(GameController.auxState == 1) {
+                           if(GameData.defaultLimit >= cost) {
+                              adjustInventory((byte)0, (short)itemId, 1, GameData.rowIndex);
+                              GameData.defaultLimit -= cost;
                               GameUi.target = 0;
                            }
                         } else {
                            int refund = cost >> 1;
-                           adjustInventory((byte)1, (short)itemId, 1, GameData.inventory);
-                           GameData.money += refund;
-                           if(GameUi.selected > GameData.inventory[0]) {
-                              GameUi.selected = GameData.inventory[0];
+                           adjustInventory((byte)1, (short)itemId, 1, GameData.rowIndex);
+                           GameData.defaultLimit += refund;
+                           if(GameUi.selected > GameData.rowIndex[0]) {
+                              GameUi.selected = GameData.rowIndex[0];
                            }
 
                            GameUi.target = 0;
                         }
 
-                        if(GameUi.scroll > 0 && GameData.inventory[0] - GameUi.scroll < 3) {
+                        if(GameUi.scroll > 0 && GameData.rowIndex[0] - GameUi.scroll < 3) {
                            --GameUi.scroll;
                         }
                      } else {
@@ -510,12 +511,12 @@ public class StageScene {
                      }
                   } else {
                      short count;
-                     if(MainCanvas.lastAction == 1) {
+                     if(GameController.count == 1) {
                         if(GameUi.target == 0) {
-                           if(MainCanvas.caseValue == 1) {
+                           if(GameController.auxState == 1) {
                               count = GameUi.items[0];
                            } else {
-                              count = GameData.inventory[0];
+                              count = GameData.rowIndex[0];
                            }
 
                            --GameUi.selected;
@@ -534,12 +535,12 @@ public class StageScene {
                         } else {
                            GameUi.cursor = GameUi.cursor == 0?1:0;
                         }
-                     } else if(MainCanvas.lastAction == 6) {
+                     } else if(GameController.count == 6) {
                         if(GameUi.target == 0) {
-                           if(MainCanvas.caseValue == 1) {
+                           if(GameController.auxState == 1) {
                               count = GameUi.items[0];
                            } else {
-                              count = GameData.inventory[0];
+                              count = GameData.rowIndex[0];
                            }
 
                            ++GameUi.selected;
@@ -580,23 +581,23 @@ public class StageScene {
          case 30:
             if(scrollRemaining > 0) {
                if(selectMode == 0) {
-                  if(player.moveX == 0 && player.isAligned()) {
+                  if(player.mode == 0 && player.isAligned()) {
                      TileMap.tileGrid[TileMap.tileIndexAt(player.getLeftEdge(), player.getTopEdge())] |= Integer.MIN_VALUE;
                      executeCommand(100, 0);
                   } else {
-                     TileMap.moveAndUpdate(player, (short[])null, 0, ticks);
+                     TileMap.moveAndUpdate(player, (Player)null, 0, ticks);
                      TileMap.centerView(player);
                   }
                } else {
                   byte unit = cellField(targetCell, 9);
                   if((unit & 128) == 0) {
-                     if(actors[unit - 1].moveX == 0 && actors[unit - 1].isAligned()) {
+                     if(actors[unit - 1].mode == 0 && actors[unit - 1].isAligned()) {
                         cells[targetCell * 14 + 1] = (byte)(actors[unit - 1].getLeftEdge() / 16);
                         cells[targetCell * 14 + 2] = (byte)(actors[unit - 1].getTopEdge() / 16);
                         TileMap.tileGrid[TileMap.tileIndexAt(actors[unit - 1].getLeftEdge(), actors[unit - 1].getTopEdge())] |= scrollStep;
                         executeCommand(100, 0);
                      } else {
-                        TileMap.moveAndUpdate(actors[unit - 1], (short[])null, 0, ticks);
+                        TileMap.moveAndUpdate(actors[unit - 1], (Player)null, 0, ticks);
                      }
                   }
                }
@@ -605,10 +606,10 @@ public class StageScene {
             }
             break;
          case 41:
-            if(MainCanvas.lastAction != 1 && MainCanvas.lastAction != 6) {
-               if(MainCanvas.lastAction == 9) {
+            if(GameController.count != 1 && GameController.count != 6) {
+               if(GameController.count == 9) {
                   executeCommand(100, 0);
-               } else if(MainCanvas.lastAction == 8) {
+               } else if(GameController.count == 8) {
                   GameData.loadMode();
                   GameData.setStats(TileMap.currentLevel, player.getLeftEdge() / 16, player.getTopEdge() / 16);
                   GameData.saveGame(GameUi.selected);
@@ -621,27 +622,27 @@ public class StageScene {
          case 42:
             if(delay-- < 0) {
                mode = 0;
-               MainCanvas.setState(5);
+               GameController.setState(5);
             }
             break;
          case 44:
             if(delay-- < 0) {
-               if(MainCanvas.lastAction == 9) {
+               if(GameController.count == 9) {
                   if(GameUi.target == 0) {
                      executeCommand(100, 0);
                   } else {
                      GameUi.target = 0;
                   }
-               } else if(MainCanvas.lastAction == 8) {
+               } else if(GameController.count == 8) {
                   if(GameUi.target == 0) {
-                     GameUi.target = GameData.money > 0 && GameUi.remaining != 0?GameUi.selected:0;
+                     GameUi.target = GameData.defaultLimit > 0 && GameUi.remaining != 0?GameUi.selected:0;
                   } else if(GameUi.cursor == 0) {
-                     if(GameData.money >= GameUi.remaining * GameUi.price) {
-                        GameData.money -= GameUi.remaining * GameUi.price;
+                     if(GameData.defaultLimit >= GameUi.remaining * GameUi.price) {
+                        GameData.defaultLimit -= GameUi.remaining * GameUi.price;
                         GameData.table[GameData.slots[GameUi.selected - 1] * 27 + 21] += GameUi.remaining;
                      } else {
-                        GameData.table[GameData.slots[GameUi.selected - 1] * 27 + 21] += GameData.money / GameUi.price;
-                        GameData.money %= GameUi.price;
+                        GameData.table[GameData.slots[GameUi.selected - 1] * 27 + 21] += GameData.defaultLimit / GameUi.price;
+                        GameData.defaultLimit %= GameUi.price;
                      }
 
                      GameUi.target = 0;
@@ -649,10 +650,10 @@ public class StageScene {
                      GameUi.cursor = 0;
                      GameUi.target = 0;
                   }
-               } else if(MainCanvas.lastAction == 6) {
+               } else if(GameController.count == 6) {
                   if(GameUi.target == 0) {
                      ++GameUi.selected;
-                     if(GameUi.selected > GameData.partySize) {
+                     if(GameUi.selected > GameData.count) {
                         GameUi.selected = 1;
                         GameUi.scroll = 0;
                      }
@@ -663,12 +664,12 @@ public class StageScene {
                   } else {
                      GameUi.cursor = GameUi.cursor == 0?1:0;
                   }
-               } else if(MainCanvas.lastAction == 1) {
+               } else if(GameController.count == 1) {
                   if(GameUi.target == 0) {
                      --GameUi.selected;
                      if(GameUi.selected == 0) {
-                        GameUi.selected = GameData.partySize;
-                        GameUi.scroll = GameData.partySize - 3;
+                        GameUi.selected = GameData.count;
+                        GameUi.scroll = GameData.count - 3;
                      }
 
                      if(GameUi.selected == GameUi.scroll) {
@@ -686,24 +687,24 @@ public class StageScene {
                ++scriptPos;
             } else {
                variables = null;
-               MainCanvas.setState(1);
+               GameController.setState(1);
             }
             break;
          case 102:
             if(delay-- < 0) {
-               if(MainCanvas.lastAction == 9) {
+               if(GameController.count == 9) {
                   if(GameUi.target == 0) {
                      executeCommand(100, 0);
                   } else {
                      GameUi.target = 0;
                   }
-               } else if(MainCanvas.lastAction == 8) {
+               } else if(GameController.count == 8) {
                   if(GameUi.target == 0) {
-                     GameUi.target = GameData.money > 0?1:0;
+                     GameUi.target = GameData.defaultLimit > 0?1:0;
                   } else if(GameUi.cursor == 0) {
-                     GameData.troops += GameUi.gold;
+                     GameData.maxLimit += GameUi.gold;
                      GameUi.soldiers -= GameUi.gold;
-                     GameData.money -= GameUi.gold * 1;
+                     GameData.defaultLimit -= GameUi.gold * 1;
                      GameUi.gold = 0;
                      GameUi.target = 0;
                   } else {
@@ -712,7 +713,7 @@ public class StageScene {
                   }
                } else {
                   int unitStep;
-                  if(MainCanvas.lastAction == 6) {
+                  if(GameController.count == 6) {
                      if(GameUi.target == 0) {
                         unitStep = 1;
 
@@ -726,7 +727,7 @@ public class StageScene {
                      } else {
                         GameUi.cursor = GameUi.cursor == 0?1:0;
                      }
-                  } else if(MainCanvas.lastAction == 1) {
+                  } else if(GameController.count == 1) {
                      if(GameUi.target == 0) {
                         unitStep = 1;
 
@@ -734,20 +735,20 @@ public class StageScene {
                            unitStep *= 10;
                         }
 
-                        if(GameUi.gold + unitStep <= GameUi.soldiers && (GameUi.gold + unitStep) * 1 <= GameData.money && GameUi.gold + unitStep <= 999) {
+                        if(GameUi.gold + unitStep <= GameUi.soldiers && (GameUi.gold + unitStep) * 1 <= GameData.defaultLimit && GameUi.gold + unitStep <= 999) {
                            GameUi.gold += unitStep;
                         }
                      } else {
                         GameUi.cursor = GameUi.cursor == 0?1:0;
                      }
-                  } else if(MainCanvas.lastAction == 2) {
+                  } else if(GameController.count == 2) {
                      if(GameUi.target == 0) {
                         ++GameUi.selected;
                         if(GameUi.selected > 2) {
                            GameUi.selected = 0;
                         }
                      }
-                  } else if(MainCanvas.lastAction == 5 && GameUi.target == 0) {
+                  } else if(GameController.count == 5 && GameUi.target == 0) {
                      --GameUi.selected;
                      if(GameUi.selected < 0) {
                         GameUi.selected = 2;
@@ -760,7 +761,7 @@ public class StageScene {
             executeCommand(100, 0);
       }
 
-      MainCanvas.lastAction = 0;
+      GameController.count = 0;
    }
 
    public static void paintMap(Graphics g) {
@@ -792,7 +793,7 @@ public class StageScene {
          g.translate(TileMap.viewOffsetX, TileMap.viewOffsetY);
          TileMap.drawLayer(g, 1);
       } else {
-         GameUi.drawMessage(g, "新英雄传说", "完", "返回", (String[])null);
+         GameUi.drawMessage(g, "新英雄传说", "完", "返回", (String)null);
       }
 
    }
@@ -812,7 +813,7 @@ public class StageScene {
          case 23:
          case 24:
          case 101:
-            GameUi.drawNotice(g);
+            GameUi.drawMapName(g);
             break;
          case 25:
             if(battle != null) {
@@ -822,24 +823,24 @@ public class StageScene {
          case 26:
             if(delay <= 10) {
                GameUi.drawBackground(g, true);
-               GameUi.drawInventoryScreen(g, 24, 24);
+               GameUi.drawTabContent(g, 24, 24);
             }
 
             GameUi.drawCurtain(g, delay);
             break;
          case 27:
-            GameUi.drawMapName(g);
+            GameUi.drawHud(g);
             break;
          case 41:
             GameUi.drawSaveSlots(g);
             break;
          case 42:
-            GameUi.drawMessage(g, "游戏结束", (String)null, (String)null, (String[])null);
+            GameUi.drawMessage(g, "游戏结束", (String)null, (String)null, (String)null);
             break;
          case 44:
             if(delay <= 10) {
                GameUi.drawBackground(g, true);
-               GameUi.drawTroopScreen(g, 24, 24);
+               GameUi.drawMainPage(g, 24, 24);
             }
 
             GameUi.drawCurtain(g, delay);
@@ -986,12 +987,12 @@ public class StageScene {
                   System.arraycopy(terrainFlags, (kind - 1) * 9, sequence, 1, 9);
                   actors[actIndex] = new Player();
                   TileSheet sheet = new TileSheet(npcSprite, 12, 20);
-                  actors[actIndex].setSheet(sheet);
+                  actors[actIndex].setContent(sheet);
                   actors[actIndex].loadSequence(sequence);
                   actors[actIndex].setTilePosition(cellField(i, 1), cellField(i, 2));
                   actors[actIndex].moveY = (byte)i;
                   if((b1 & 1) == 0) {
-                     actors[actIndex].flags |= 1;
+                     actors[actIndex].bufferA |= 1;
                   }
 
                   actors[actIndex].setSpeed2(speed);
@@ -1003,7 +1004,7 @@ public class StageScene {
                         TileMap.tileGrid[x + y * TileMap.mapCols] |= 1073741824;
                      }
 
-                     if((actors[actIndex].flags & 1) == 1) {
+                     if((actors[actIndex].bufferA & 1) == 1) {
                         TileMap.tileGrid[x + y * TileMap.mapCols] |= Integer.MIN_VALUE;
                      }
                   }
@@ -1023,7 +1024,7 @@ public class StageScene {
       byte[] sequence = new byte[]{(byte)0, (byte)direction, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)2};
       player = new Player();
       TileSheet sheet = new TileSheet(playerSprite, 12, 20);
-      player.setSheet(sheet);
+      player.setContent(sheet);
       player.loadSequence(sequence);
       player.setVisible(false);
       player.active = false;
@@ -1049,7 +1050,7 @@ public class StageScene {
             break;
       }
 
-      MainCanvas.mode = 2;
+      GameController.state = 2;
       scriptPos = 0;
       scriptLength = 1;
       script = new byte[]{(byte)25, (byte)0, (byte)b, (byte)0, (byte)0, (byte)0};

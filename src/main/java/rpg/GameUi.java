@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class RpgCanvas extends GameCanvas implements EventListener {
+public class GameUi extends GameCanvas implements EventListener {
 
     protected void paint(Graphics g){
         try {
@@ -303,7 +303,7 @@ public class RpgCanvas extends GameCanvas implements EventListener {
 
     public static void drawScreen(Graphics g, int x, int y) {
         drawBackground(g, true);
-        switch (GameController.screenId) {
+        switch (GameController.screen) {
             case 0:
                 drawCharacterPage(g, x, y);
                 break;
@@ -525,7 +525,7 @@ public class RpgCanvas extends GameCanvas implements EventListener {
 
     public static void drawTabContent(Graphics g, int x, int y) {
         g.setClip(0, 0, 176, 208);
-        switch (GameController.caseValue) {
+        switch (GameController.auxState) {
             case 0:
                 drawResourceBar(g, 0 + x, 0 + y);
                 drawWeaponList(g, 0 + x, 0 + y + 32,
@@ -600,7 +600,7 @@ public class RpgCanvas extends GameCanvas implements EventListener {
     }
 
     public void init() {
-        GameController.startGame();
+        GameController.loadResource();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
@@ -668,7 +668,8 @@ public class RpgCanvas extends GameCanvas implements EventListener {
 
     public void update(long timeSpan) {
         try {
-            GameController.update(timeSpan);
+            GameController.updateStates(timeSpan);
+            if (stopped) return;
             repaint();
             serviceRepaints();
         } catch (Exception e) {
