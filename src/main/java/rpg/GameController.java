@@ -238,7 +238,7 @@ public class GameController
                     setState(10);
                     GameController.count = 0;
                 }
-                if (!StageScene.player.isBusy() && StageScene.player.stepTimer == 0) {
+                if (!StageScene.player.isBusy() && StageScene.player.stepTimer == 0 && StageScene.mode != 29) {
                     TileMap.setAction(GameController.direction, StageScene.player, ms);
                     TileMap.centerView(StageScene.player);
                 }
