@@ -1,0 +1,111 @@
+package rpg;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The rules the jobs rest on, on the shipped data. */
+@RunWith(PhoneRunner.class)
+public class RulesTest {
+    @Test
+    public void growthIsZeroOutsideItsKindsAndLevels() {
+        Phone.title();
+        assertEquals(0, GameData.calcIndex(0, 5));
+        assertEquals(0, GameData.calcIndex(17, 5));
+        assertEquals(0, GameData.calcIndex(1, 0));
+        assertEquals(0, GameData.calcIndex(1, 100));
+        assertEquals(0, GameData.calcIndex(1, 1));
+        assertEquals(10, GameData.calcIndex(1, 2));
+        assertEquals(7 * 99 * 98 / 2 + 98 + 3 * 98, GameData.calcIndex(16, 99));
+    }
+
+    @Test
+    public void inventoryAddsStacksToNineRefusesWhenFullAndCloses() {
+        short[] list = new short[5];
+        assertTrue(StageScene.adjustInventory((byte) 0, (short) 3, 1, list));
+        assertTrue(StageScene.adjustInventory((byte) 0, (short) 3, 20, list));
+        assertArrayEquals(new short[] {1, 3, 9, 0, 0}, list);
+        assertTrue(StageScene.adjustInventory((byte) 0, (short) 4, 2, list));
+        assertFalse(StageScene.adjustInventory((byte) 0, (short) 5, 1, list));
+        assertFalse(StageScene.adjustInventory((byte) 1, (short) 5, 1, list));
+        assertTrue(StageScene.adjustInventory((byte) 1, (short) 3, 9, list));
+        assertArrayEquals(new short[] {1, 4, 2, 0, 0}, list);
+    }
+
+    @Test
+    public void archiveEntriesAndStringTablesReadAsWritten() {
+        Phone.title();
+        assertArrayEquals(new String[] {"新野城", "城外荒野"}, GameData.parseStrings(GameData.extractEntry("dc.bin", "sm.bin")));
+        assertArrayEquals(GameData.extractEntry("dc.bin", "r.bin"), GameData.extractEntry("dc.bin", "r"));
+        assertEquals(16 * 14 * 2 + 6, GameData.extractEntry("dc.bin", "2").length);
+        assertEquals(GameData.extractEntry("dd.bin", "c2")[0] * 6 + 1, GameData.extractEntry("dd.bin", "c2").length);
+        assertNull(GameData.parseStrings(null));
+        assertNull(GameData.parseStrings(new byte[] {-1, -2, 0, 0}));
+        assertArrayEquals(new String[] {"A", "BC"},
+                GameData.parseStrings(new byte[] {-1, -2, 65, 0, 13, 0, 10, 0, 66, 0, 67, 0, 13, 0, 10, 0, 0, 0}));
+    }
+
+    @Test
+    public void aCellHoldsWhileItsFlagsAreSetAndTheFirstHoldingAlternativeShows() {
+        Phone.newGame();
+        assertTrue(StageScene.isValidCell(0, 0));
+        assertTrue(StageScene.isValidCell(3, 0));
+        assertFalse(StageScene.isValidCell(3, 4));
+        assertFalse(StageScene.isValidCell(0, 1));
+        int guard = StageScene.findCellByIndex(3, 1);
+        assertEquals(7, StageScene.cellField(guard, 2));
+        assertEquals(-1, StageScene.findCellByIndex(3, 2));
+        GameData.setFlag(3, true);
+        assertEquals(6, StageScene.cellField(StageScene.findCellByIndex(3, 1), 2));
+        assertEquals(guard, StageScene.findCellByIndex(3, 2));
+    }
+
+    @Test
+    public void waterAndTheMapsEdgeStopTheWalk() {
+        Phone.newGame();
+        Phone.walk(Canvas.DOWN, 7);
+        Phone.walk(Canvas.LEFT, 9);
+        assertEquals(5, Phone.tileX());
+        assertEquals(12, Phone.tileY());
+        Phone.walk(Canvas.DOWN, 1);
+        Phone.walk(Canvas.LEFT, 1);
+        assertEquals(5, Phone.tileX());
+        assertEquals(13, Phone.tileY());
+        Phone.walk(Canvas.DOWN, 3);
+        assertEquals(14, Phone.tileY());
+    }
+
+    @Test
+    public void theLastFighterCannotRest() {
+        Phone.newGame();
+        Phone.press(Canvas.GAME_A);
+        for (int member = 0; member < 4; member++) {
+            Phone.press(Canvas.FIRE);
+            Phone.press(Canvas.FIRE);
+            Phone.press(Canvas.DOWN);
+            Phone.press(Canvas.FIRE);
+            Phone.press(Canvas.GAME_A);
+            Phone.press(Canvas.DOWN);
+        }
+        assertEquals(11, GameData.getField(0, 18));
+        assertEquals(11, GameData.getField(2, 18));
+        assertEquals(0, GameData.getField(3, 18));
+    }
+
+    @Test
+    public void aHitNeverHealsHowEverStrongTheDefence() {
+        Phone.toField();
+        Phone.stride(Canvas.RIGHT, 7);
+        Phone.stride(Canvas.UP, 4);
+        Phone.press(Canvas.FIRE);
+        Phone.frames(1);
+        Phone.press(Canvas.FIRE);
+        Phone.frames(2);
+        Phone.round(0, 2);
+        assertTrue(BattleScene.unitStats[2] < 30000);
+        assertTrue(BattleScene.unitStats[2] >= 29997);
+    }
+}
