@@ -225,10 +225,7 @@ public class JobsTest {
     private static void toChief() {
         Phone.toField();
         Phone.stride(Canvas.RIGHT, 11);
-        Phone.press(Canvas.FIRE);
-        Phone.frames(1);
-        Phone.press(Canvas.FIRE);
-        Phone.frames(2);
+        Phone.challenge();
     }
 
     @Test
@@ -248,17 +245,17 @@ public class JobsTest {
     }
 
     @Test
-    public void aLostBattleEndsTheGameAtTheTitle() {
+    public void aLostBattleEndsTheGameAtTheTitleAndAHitNeverHeals() {
         Phone.toField();
         Phone.stride(Canvas.RIGHT, 7);
         Phone.stride(Canvas.UP, 4);
         assertEquals(8, Phone.tileX());
         assertEquals(4, Phone.tileY());
-        Phone.press(Canvas.FIRE);
-        Phone.frames(1);
-        Phone.press(Canvas.FIRE);
-        Phone.frames(2);
+        Phone.challenge();
         assertEquals("吕布", GameData.headerTexts[BattleScene.unitStats[0]]);
+        Phone.round(0, 2);
+        assertTrue(BattleScene.unitStats[2] < 30000);
+        assertTrue(BattleScene.unitStats[2] >= 29997);
         Phone.fight(0, 2);
         Phone.frames(25);
         assertEquals(5, GameController.state);

@@ -117,6 +117,14 @@ public class Phone {
         }
     }
 
+    /** FIRE at someone who starts a battle, and FIRE past the words before it. */
+    static void challenge() {
+        press(Canvas.FIRE);
+        frames(1);
+        press(Canvas.FIRE);
+        frames(2);
+    }
+
     static int battleState() {
         try {
             Field f = BattleScene.class.getDeclaredField("state");

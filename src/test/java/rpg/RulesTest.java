@@ -94,18 +94,4 @@ public class RulesTest {
         assertEquals(11, GameData.getField(2, 18));
         assertEquals(0, GameData.getField(3, 18));
     }
-
-    @Test
-    public void aHitNeverHealsHowEverStrongTheDefence() {
-        Phone.toField();
-        Phone.stride(Canvas.RIGHT, 7);
-        Phone.stride(Canvas.UP, 4);
-        Phone.press(Canvas.FIRE);
-        Phone.frames(1);
-        Phone.press(Canvas.FIRE);
-        Phone.frames(2);
-        Phone.round(0, 2);
-        assertTrue(BattleScene.unitStats[2] < 30000);
-        assertTrue(BattleScene.unitStats[2] >= 29997);
-    }
 }
