@@ -38,7 +38,7 @@ public class GameLet extends MIDlet implements Runnable {
             try {
                 menuItems = GameData.parseStrings(StageScene.readResource("/menu.bin"));
                 ResourceFiles.selectedIndex = Integer.parseInt(getAppProperty("APP-BuildNO"));
-                menu.setFrameRate(7000);
+                menu.setFrameRate(7);
                 menu.run(display, 176, 208);
             } catch (Exception exception) {
             }

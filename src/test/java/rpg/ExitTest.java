@@ -21,7 +21,7 @@ public class ExitTest {
             }
         }
         assertNotNull(loop);
-        GameLet.menu.setFrameRate(7000);
+        GameLet.menu.setFrameRate(7);
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int action : new int[] {Canvas.UP, Canvas.FIRE}) {
             int code = GameLet.menu.getKeyCode(action);

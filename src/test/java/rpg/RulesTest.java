@@ -94,4 +94,15 @@ public class RulesTest {
         assertEquals(11, GameData.getField(2, 18));
         assertEquals(0, GameData.getField(3, 18));
     }
+
+    @Test
+    public void theGameLoopPlaysTheFramesASecondItIsSetTo() {
+        Phone.title();
+        GameLet.menu.setFrameRate(20);
+        Phone.sleep(2500);
+        int fps = GameLet.menu.getFps();
+        GameLet.menu.setFrameRate(-1);
+        Phone.sleep(200);
+        assertTrue(fps >= 10);
+    }
 }

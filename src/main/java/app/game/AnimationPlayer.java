@@ -106,13 +106,9 @@ public class AnimationPlayer extends SpriteNode {
   }
 
   /**Advance frame
-  @param frames Number of ticks to advance (negative values are negated)
+  @param frames Number of ticks to advance (negative values play backward)
   @return false if the end of the sequence is reached*/
   public boolean advance(int frames) {
-    if (frames < 0) {
-      frames = -frames;
-      int frameIndexMin = 0;
-    }
     frameTick += frames;
     int duration = (current[frameIndex] & 0xfff); // frame duration
     

@@ -69,7 +69,7 @@ public abstract class GameCanvas extends FullCanvasBase implements EventListener
   If the frame rate is negative, the update code will only execute events.*/
   public void setFrameRate(int fps) {
     frameRate = fps;
-    frameDelay = fps < 0 ? 50 : (fps == 0 ? 0 : 1000000/fps);
+    frameDelay = fps < 0 ? 50 : (fps == 0 ? 0 : 1000/fps);
   }
 
   /**Get set frame rate*/

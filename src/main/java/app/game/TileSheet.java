@@ -46,7 +46,7 @@ public class TileSheet {
     this.image = image;
     start = start<<2;
     int len;
-    if (num < 0) len = data.length;
+    if (num < 0) len = data.length-start;
     else len = num<<2;
     cells = new short[len];
     System.arraycopy(data, start, cells, 0, len);
