@@ -469,7 +469,7 @@ public class BattleScene implements EventListener {
     }
 
     private static int computeHitDamage(int str, int unitId, int unitType){
-        int damage = (str - (slots[findSlot(unitId, unitType==1)]+3)*GameData.textData[2]/5)/5;
+        int damage = (str - slots[findSlot(unitId, unitType==1)+3]*GameData.textData[2]/5)/5;
         return damage > 1 ? damage : 1;
     }
 
@@ -829,7 +829,7 @@ public class BattleScene implements EventListener {
             return;
         }
         do {
-            if (isValidCharacter(slots[++selectedSlot])) {
+            if (++selectedSlot < slotFlags.length && isValidCharacter(slots[selectedSlot])) {
                 queueIndex++;
                 menuIndex = 0;
                 if (GameData.findNextFree(GameController.auxValue) == -1) {
@@ -977,7 +977,7 @@ public class BattleScene implements EventListener {
                 leftSprite.paint(g);
             }
         }
-        for(int i=9;i<=10;i++){
+        for(int i=9;i<=11;i++){
             if(slots[i]!=-1){
                 int[] pos = slotPosition(i);
                 rightSprite.setPosition(pos[0], pos[1]);
@@ -1294,7 +1294,11 @@ public class BattleScene implements EventListener {
         queueIndex = 0;
         selectedSlot = 0;
         actionQueue = null;
-        actionQueue = new int[(getSlotIndices(true).length+getSlotIndices(false).length)*6];
+        int ready = 0;
+        for (int i = 0; i <= 2; i++) {
+            if (isValidCharacter(slots[i])) ready++;
+        }
+        actionQueue = new int[(ready+getSlotIndices(false).length)*6];
     }
 
     /**
@@ -1608,7 +1612,7 @@ public class BattleScene implements EventListener {
                 if(GameData.getField(targetIdx, 21)<=0){
                     GameData.setField(targetIdx, 18, 10);
                     applySpriteCommand(getPlayerSprite(targetIdx), CMD_HIDE);
-                    if(GameData.findNextFree(GameController.auxValue)!= -1){
+                    if((eventFlags & EVT_SWAPPING) == 0 && GameData.findNextFree(GameController.auxValue)!= -1){
                         GameController.auxValue++;
                         startSwap(targetIdx);
                     }
@@ -1619,7 +1623,8 @@ public class BattleScene implements EventListener {
             }
             else {
                 if(1 == actionQueue[queueIndex*6+2]){
-                    GameData.maxLimit -= GameData.clampedValue(actionQueue[queueIndex*6+0]);
+                    if(i == 0)
+                        GameData.maxLimit -= GameData.clampedValue(actionQueue[queueIndex*6+0]);
                     if(pendingActions[i*5+4]==1){
                         unitStats[targetIdx*17 + 16] = (short)GameCanvas.randomRange(1, 4);
                     }

@@ -356,6 +356,13 @@ public class GameData implements Runnable
     }
     finally
     {
+      try
+      {
+        if (rs != null) rs.closeRecordStore();
+      }
+      catch (RecordStoreException ex)
+      {
+      }
       rs = null;
     }
   }
@@ -424,6 +431,7 @@ public class GameData implements Runnable
     {
       try
       {
+        if (rs != null) rs.closeRecordStore();
         rs = RecordStore.openRecordStore(new StringBuffer().append("rcd_").append(idx).toString(), true);
         rs.addRecord(buffer, 0, buffer.length);
         rs.addRecord(buffer2, 0, buffer2.length);
@@ -438,6 +446,13 @@ public class GameData implements Runnable
     }
     finally
     {
+      try
+      {
+        if (rs != null) rs.closeRecordStore();
+      }
+      catch (RecordStoreException ex)
+      {
+      }
       rs = null;
     }
     buffer = null;
@@ -464,6 +479,13 @@ public class GameData implements Runnable
     }
     finally
     {
+      try
+      {
+        if (rs != null) rs.closeRecordStore();
+      }
+      catch (RecordStoreException ex)
+      {
+      }
       rs = null;
     }
     return result;

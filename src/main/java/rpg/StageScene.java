@@ -117,22 +117,22 @@ public class StageScene {
             break;
          }
          case 22: {
-            args[0] &= 255;
+            int itemId = args[0] & 255;
             int value = combineBytes(args[2], args[3], (byte)0);
             int length = 1;
-            byte itemNameId = GameData.extraData[args[0] * 11 + 0];
-            adjustInventory(args[1], (short)args[0], value, GameData.rowIndex);
+            byte itemNameId = GameData.extraData[itemId * 11 + 0];
+            adjustInventory(args[1], (short)itemId, value, GameData.rowIndex);
             messageLines = wrapText(GameData.itemTexts[itemNameId] + ": " + (args[1] == 0?"+":"-") + value, 144);
             textIndex = 0;
             textY = 208;
             break;
          }
          case 23: {
-            args[0] &= 255;
+            int bookId = args[0] & 255;
             int value = combineBytes(args[2], args[3], (byte)0);
             int length = 1;
-            byte skillId = GameData.blobData[args[0] * 4 + 0];
-            adjustInventory(args[1], (short)args[0], value, GameData.counts);
+            byte skillId = GameData.blobData[bookId * 4 + 0];
+            adjustInventory(args[1], (short)bookId, value, GameData.counts);
             messageLines = wrapText("兵书: + 1", 144);
             textIndex = 0;
             textY = 208;
@@ -487,8 +487,7 @@ public class StageScene {
                      } else if(GameUi.cursor == 0) {
                         int cost = ((GameData.extraData[itemId * 11 + 6] & 255) << 8) + (GameData.extraData[itemId * 11 + 5] & 255);
                         if(GameController.auxState == 1) {
-                           if(GameData.defaultLimit >= cost) {
-                              adjustInventory((byte)0, (short)itemId, 1, GameData.rowIndex);
+                           if(GameData.defaultLimit >= cost && adjustInventory((byte)0, (short)itemId, 1, GameData.rowIndex)) {
                               GameData.defaultLimit -= cost;
                               GameUi.target = 0;
                            }
@@ -670,6 +669,9 @@ public class StageScene {
                      if(GameUi.selected == 0) {
                         GameUi.selected = GameData.count;
                         GameUi.scroll = GameData.count - 3;
+                        if(GameUi.scroll < 0) {
+                           GameUi.scroll = 0;
+                        }
                      }
 
                      if(GameUi.selected == GameUi.scroll) {
@@ -1065,7 +1067,7 @@ public class StageScene {
       try {
          InputStream stream = data.getClass().getResourceAsStream(filename);
          if(stream != null) {
-            stream.read(data);
+            for(int n = 0, r; n < data.length && (r = stream.read(data, n, data.length - n)) > 0; n += r) {}
             stream.close();
             stream = null;
          }
@@ -1281,7 +1283,7 @@ public class StageScene {
       if(vEXISTSADJUSTABLEITEM1BYTEARCHIVE == 0) {
          for(i = 0; i < vADJUSTABLEITEM3SHORTARCHIVE[0] << 1; i += 2) {
             if(vADJUSTABLEITEM3SHORTARCHIVE[1 + i] == nIDADJUSTABLEITEM) {
-               result = yes;
+               result = vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] < 9;
                found = yes;
                vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] = (short)(vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] + nAMOUNTADJUSTABLEITEM2INT);
                if(vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] > 9) {

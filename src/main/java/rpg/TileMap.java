@@ -249,7 +249,7 @@ public class TileMap {
         // Two bytes per cell, one per layer
         for(int i = 0; i < map.length / 2; i++) {
             for(int j = 0; j < 2; j++) {
-                formattedMap[i] += map[2 * i + j] << (8 * j);
+                formattedMap[i] += (map[2 * i + j] & 0xff) << (8 * j);
             }
         }
         tileGrid = formattedMap;

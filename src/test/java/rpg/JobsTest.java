@@ -134,6 +134,13 @@ public class JobsTest {
         Phone.press(Canvas.FIRE);
         assertEquals(450, GameData.defaultLimit);
         assertEquals(0, GameData.rowIndex[0]);
+        StageScene.adjustInventory((byte) 0, (short) 1, 9, GameData.rowIndex);
+        Phone.press(Canvas.GAME_A);
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.FIRE);
+        assertEquals(450, GameData.defaultLimit);
+        assertEquals(9, GameData.rowIndex[2]);
         Phone.press(Canvas.GAME_A);
         Phone.press(Canvas.GAME_A);
         Phone.frames(2);
@@ -151,6 +158,12 @@ public class JobsTest {
         Phone.press(Canvas.FIRE);
         assertEquals(GameData.calcIndex(GameData.getField(2, 7), GameData.getField(2, 3)), GameData.getField(2, 21));
         assertEquals(500 - (GameData.getField(2, 21) - 40), GameData.defaultLimit);
+        GameData.count = 2;
+        Phone.press(Canvas.UP);
+        Phone.press(Canvas.UP);
+        Phone.press(Canvas.UP);
+        assertEquals(2, GameUi.selected);
+        assertEquals(0, GameUi.scroll);
     }
 
     @Test
@@ -221,16 +234,9 @@ public class JobsTest {
         assertEquals(money, GameData.defaultLimit);
     }
 
-    /** On the field, along the road to the bandit chief, leaving the random battles on the way. */
-    private static void toChief() {
-        Phone.toField();
-        Phone.stride(Canvas.RIGHT, 11);
-        Phone.challenge();
-    }
-
     @Test
     public void aWonBattlePaysMoneyAndExperienceAndTheEndingFollows() {
-        toChief();
+        Phone.toChief();
         assertEquals(25, StageScene.mode);
         assertEquals(1, BattleScene.getFlag(3));
         assertEquals(18, BattleScene.unitStats[0]);

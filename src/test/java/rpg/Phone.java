@@ -125,11 +125,27 @@ public class Phone {
         frames(2);
     }
 
+    /** On the field, along the road to the bandit chief, leaving the random battles on the way. */
+    static void toChief() {
+        toField();
+        stride(Canvas.RIGHT, 11);
+        challenge();
+    }
+
     static int battleState() {
+        return ((Integer) battleField("state")).intValue();
+    }
+
+    /** The battle's places: 0-2 the members, 3-5 their shields, 6-8 the enemies, 9-11 theirs. */
+    static int[] battleSlots() {
+        return (int[]) battleField("slots");
+    }
+
+    private static Object battleField(String name) {
         try {
-            Field f = BattleScene.class.getDeclaredField("state");
+            Field f = BattleScene.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(null);
+            return f.get(null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -142,6 +158,11 @@ public class Phone {
             for (int f = 0; f < fires; f++) press(Canvas.FIRE);
             frames(1);
         }
+        playOut();
+    }
+
+    /** Plays the round under way out, to the next command input or the battle's end. */
+    static void playOut() {
         for (int i = 0; i < 1000 && StageScene.battle != null && battleState() != 1; i++) {
             frames(1);
         }

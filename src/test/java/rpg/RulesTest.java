@@ -105,4 +105,115 @@ public class RulesTest {
         Phone.sleep(200);
         assertTrue(fps >= 10);
     }
+
+    @Test
+    public void aStunnedMemberLosesItsTurnAndNobodyPlaysItInstead() {
+        Phone.toChief();
+        for (int i = 0; i < 6; i++) {
+            Phone.press(Canvas.FIRE);
+        }
+        Phone.frames(1);
+        // 关羽 and 诸葛亮 stunned in this round, so 刘备 alone takes the next one's commands
+        GameData.setField(1, 18, 3);
+        GameData.setField(2, 18, 3);
+        Phone.playOut();
+        int chief = BattleScene.unitStats[2];
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE);
+        Phone.frames(1);
+        Phone.playOut();
+        // he struck the 贼兵: no turn is left over for the chief to strike himself
+        assertEquals(chief, BattleScene.unitStats[2]);
+    }
+
+    @Test
+    public void theCommandsEndAtTheLastPlaceAndNeverAskAShieldForOne() {
+        Phone.toChief();
+        for (int i = 0; i < 6; i++) {
+            Phone.press(Canvas.FIRE);
+        }
+        Phone.frames(1);
+        GameData.setField(2, 18, 3);
+        Phone.playOut();
+        // 诸葛亮 in the last place is stunned, and a shield worn down to 5 stands before 刘备
+        Phone.battleSlots()[3] = 5;
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Canvas.FIRE);
+        }
+        Phone.frames(1);
+        assertTrue(Phone.battleState() != 1);
+    }
+
+    @Test
+    public void aBlowOnAShieldIsWeakenedByTheShieldsStrength() {
+        Phone.toChief();
+        // 诸葛亮 raises 八阵图 every round, a shield as strong as his skill; the chief strikes 70
+        int shield = GameData.getField(2, 22);
+        int blow = 0;
+        while (blow == 0 && Phone.battleState() == 1) {
+            Phone.press(Canvas.FIRE);
+            Phone.press(Canvas.FIRE);
+            Phone.press(Canvas.FIRE);
+            Phone.press(Canvas.FIRE);
+            Phone.press(Canvas.RIGHT);
+            Phone.press(Canvas.FIRE);
+            Phone.frames(1);
+            for (int i = 0; i < 1000 && blow == 0 && Phone.battleSlots() != null && Phone.battleState() != 1; i++) {
+                int[] before = Phone.battleSlots().clone();
+                Phone.frames(1);
+                for (int s = 3; s < 6 && Phone.battleSlots() != null; s++) {
+                    if (before[s] == shield && Phone.battleSlots()[s] < shield) blow = shield - Phone.battleSlots()[s];
+                }
+            }
+        }
+        assertTrue(blow > 0);
+        assertTrue(blow <= (70 - shield) / 5);
+    }
+
+    @Test
+    public void aBookThatReachesAllEnemiesCostsItsTroopsOnce() {
+        Phone.toChief();
+        // 刘备's 火攻, made to reach the chief and the 贼兵 both
+        GameData.blobData[1 * 4 + 1] = 1;
+        try {
+            int troops = GameData.maxLimit;
+            Phone.press(Canvas.RIGHT);
+            Phone.press(Canvas.FIRE);
+            Phone.round(0, 2);
+            assertEquals(troops - GameData.getField(0, 22), GameData.maxLimit);
+        } finally {
+            GameData.blobData[1 * 4 + 1] = 0;
+        }
+    }
+
+    @Test
+    public void twoMembersFallingToOneBookBothLeaveTheirPlaces() {
+        Phone.toChief();
+        // the chief, nearly beaten, burns all three with 火攻; 刘备 and 关羽 are down to their last
+        // soldier, the 贼兵 is stunned, and 魏延 joins as a second reserve
+        GameData.blobData[1 * 4 + 1] = 1;
+        try {
+            BattleScene.unitStats[15] = BattleScene.unitStats[2];
+            BattleScene.unitStats[2] = 6;
+            BattleScene.unitStats[17 + 16] = 3;
+            GameData.setField(0, 21, 1);
+            GameData.setField(1, 21, 1);
+            GameData.slots[GameData.count++] = 8;
+            for (int member = 0; member < 3; member++) {
+                Phone.press(Canvas.FIRE);
+                Phone.press(Canvas.DOWN);
+                Phone.press(Canvas.FIRE);
+            }
+            Phone.frames(1);
+            Phone.playOut();
+            int[] slots = Phone.battleSlots();
+            assertEquals(3, slots[0]);
+            for (int s = 0; s < 3; s++) {
+                assertTrue(slots[s] == -1 || GameData.getField(slots[s], 18) != 10);
+            }
+        } finally {
+            GameData.blobData[1 * 4 + 1] = 0;
+        }
+    }
 }
