@@ -356,13 +356,7 @@ public class GameData implements Runnable
     }
     finally
     {
-      try
-      {
-        if (rs != null) rs.closeRecordStore();
-      }
-      catch (RecordStoreException ex)
-      {
-      }
+      closeStore(rs);
       rs = null;
     }
   }
@@ -446,13 +440,7 @@ public class GameData implements Runnable
     }
     finally
     {
-      try
-      {
-        if (rs != null) rs.closeRecordStore();
-      }
-      catch (RecordStoreException ex)
-      {
-      }
+      closeStore(rs);
       rs = null;
     }
     buffer = null;
@@ -460,6 +448,18 @@ public class GameData implements Runnable
     buffer3 = null;
     buffer4 = null;
     System.gc();
+  }
+  
+  // Closes a record store left open, if any
+  private static void closeStore(RecordStore rs)
+  {
+    try
+    {
+      if (rs != null) rs.closeRecordStore();
+    }
+    catch (RecordStoreException ex)
+    {
+    }
   }
   
   public static int readSaveByte(int record, int offset)
@@ -479,13 +479,7 @@ public class GameData implements Runnable
     }
     finally
     {
-      try
-      {
-        if (rs != null) rs.closeRecordStore();
-      }
-      catch (RecordStoreException ex)
-      {
-      }
+      closeStore(rs);
       rs = null;
     }
     return result;

@@ -38,12 +38,12 @@ public class ResourceFiles implements CommandListener
     {
       InputStream is = dataFiles.getClass().getResourceAsStream("/data/dc.bin");
       dataFiles[0] = new byte[16269];
-      for (int n = 0, r; n < dataFiles[0].length && (r = is.read(dataFiles[0], n, dataFiles[0].length - n)) > 0; n += r) {}
+      StageScene.readFully(is, dataFiles[0]);
       is.close();
       
       is = dataFiles.getClass().getResourceAsStream("/data/dd.bin");
       dataFiles[1] = new byte[25732];
-      for (int n = 0, r; n < dataFiles[1].length && (r = is.read(dataFiles[1], n, dataFiles[1].length - n)) > 0; n += r) {}
+      StageScene.readFully(is, dataFiles[1]);
       is.close();
       is = null;
     }

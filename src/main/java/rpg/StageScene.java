@@ -1,5 +1,6 @@
 package rpg;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -1061,13 +1062,18 @@ public class StageScene {
       executeCommand(100, 0);
    }
 
+   // Fills data from the stream, or as much of it as the stream holds
+   public static void readFully(InputStream stream, byte[] data) throws IOException {
+      for(int n = 0, r; n < data.length && (r = stream.read(data, n, data.length - n)) > 0; n += r) {}
+   }
+
    public static byte[] readResource(String filename) {
       byte[] data = new byte[5000];
 
       try {
          InputStream stream = data.getClass().getResourceAsStream(filename);
          if(stream != null) {
-            for(int n = 0, r; n < data.length && (r = stream.read(data, n, data.length - n)) > 0; n += r) {}
+            readFully(stream, data);
             stream.close();
             stream = null;
          }
