@@ -106,17 +106,23 @@ public class RulesTest {
         assertTrue(fps >= 10);
     }
 
-    @Test
-    public void aStunnedMemberLosesItsTurnAndNobodyPlaysItInstead() {
+    /** The chief's battle, its first round fought with these members stunned in it. */
+    private static void firstRoundStunning(int... members) {
         Phone.toChief();
         for (int i = 0; i < 6; i++) {
             Phone.press(Canvas.FIRE);
         }
         Phone.frames(1);
-        // 关羽 and 诸葛亮 stunned in this round, so 刘备 alone takes the next one's commands
-        GameData.setField(1, 18, 3);
-        GameData.setField(2, 18, 3);
+        for (int member : members) {
+            GameData.setField(member, 18, 3);
+        }
         Phone.playOut();
+    }
+
+    @Test
+    public void aStunnedMemberLosesItsTurnAndNobodyPlaysItInstead() {
+        // 关羽 and 诸葛亮 stunned in this round, so 刘备 alone takes the next one's commands
+        firstRoundStunning(1, 2);
         int chief = BattleScene.unitStats[2];
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.DOWN);
@@ -129,13 +135,7 @@ public class RulesTest {
 
     @Test
     public void theCommandsEndAtTheLastPlaceAndNeverAskAShieldForOne() {
-        Phone.toChief();
-        for (int i = 0; i < 6; i++) {
-            Phone.press(Canvas.FIRE);
-        }
-        Phone.frames(1);
-        GameData.setField(2, 18, 3);
-        Phone.playOut();
+        firstRoundStunning(2);
         // 诸葛亮 in the last place is stunned, and a shield worn down to 5 stands before 刘备
         Phone.battleSlots()[3] = 5;
         for (int i = 0; i < 4; i++) {
