@@ -862,13 +862,13 @@ public class StageScene {
 
    }
 
-   public static int findCellByIndex(int vCELLINDEX, int nth) {
+   public static int findCellByIndex(int cellId, int nth) {
       int count = 0;
 
       for(int i = 0; i < cellCount; ++i) {
          int vf0 = cellField(i, 3) & 255;
          int vf1 = cellField(i, 4) & 255;
-         if(cellField(i, 0) == vCELLINDEX && isValidCell(vf0, vf1)) {
+         if(cellField(i, 0) == cellId && isValidCell(vf0, vf1)) {
             ++count;
             if(count == nth) {
                return i;
@@ -1280,20 +1280,20 @@ public class StageScene {
 
    }
 
-   public static boolean adjustInventory(byte vEXISTSADJUSTABLEITEM1BYTEARCHIVE, short nIDADJUSTABLEITEM, int nAMOUNTADJUSTABLEITEM2INT, short[] vADJUSTABLEITEM3SHORTARCHIVE) {
+   public static boolean adjustInventory(byte remove, short itemId, int amount, short[] inventory) {
       boolean yes = true;
       boolean no = false;
       boolean result = false;
       boolean found = false;
       int i;
-      if(vEXISTSADJUSTABLEITEM1BYTEARCHIVE == 0) {
-         for(i = 0; i < vADJUSTABLEITEM3SHORTARCHIVE[0] << 1; i += 2) {
-            if(vADJUSTABLEITEM3SHORTARCHIVE[1 + i] == nIDADJUSTABLEITEM) {
-               result = vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] < 9;
+      if(remove == 0) {
+         for(i = 0; i < inventory[0] << 1; i += 2) {
+            if(inventory[1 + i] == itemId) {
+               result = inventory[1 + i + 1] < 9;
                found = yes;
-               vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] = (short)(vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] + nAMOUNTADJUSTABLEITEM2INT);
-               if(vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] > 9) {
-                  vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] = 9;
+               inventory[1 + i + 1] = (short)(inventory[1 + i + 1] + amount);
+               if(inventory[1 + i + 1] > 9) {
+                  inventory[1 + i + 1] = 9;
                }
                break;
             }
@@ -1301,26 +1301,26 @@ public class StageScene {
 
          if(found == no) {
             found = yes;
-            if(vADJUSTABLEITEM3SHORTARCHIVE[0] < (vADJUSTABLEITEM3SHORTARCHIVE.length - 1) / 2) {
+            if(inventory[0] < (inventory.length - 1) / 2) {
                result = yes;
-               vADJUSTABLEITEM3SHORTARCHIVE[1 + vADJUSTABLEITEM3SHORTARCHIVE[0] * 2] = nIDADJUSTABLEITEM;
-               vADJUSTABLEITEM3SHORTARCHIVE[1 + vADJUSTABLEITEM3SHORTARCHIVE[0] * 2 + 1] = (short)((byte)nAMOUNTADJUSTABLEITEM2INT);
-               ++vADJUSTABLEITEM3SHORTARCHIVE[0];
+               inventory[1 + inventory[0] * 2] = itemId;
+               inventory[1 + inventory[0] * 2 + 1] = (short)((byte)amount);
+               ++inventory[0];
             } else {
                result = no;
             }
          }
       } else {
-         for(i = 0; i < vADJUSTABLEITEM3SHORTARCHIVE[0] << 1; i += 2) {
-            if(vADJUSTABLEITEM3SHORTARCHIVE[1 + i] == nIDADJUSTABLEITEM) {
+         for(i = 0; i < inventory[0] << 1; i += 2) {
+            if(inventory[1 + i] == itemId) {
                found = yes;
-               vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] = (short)(vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] - nAMOUNTADJUSTABLEITEM2INT);
-               if(vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] <= 0) {
-                  --vADJUSTABLEITEM3SHORTARCHIVE[0];
-                  vADJUSTABLEITEM3SHORTARCHIVE[1 + i] = vADJUSTABLEITEM3SHORTARCHIVE[1 + vADJUSTABLEITEM3SHORTARCHIVE[0] * 2];
-                  vADJUSTABLEITEM3SHORTARCHIVE[1 + i + 1] = vADJUSTABLEITEM3SHORTARCHIVE[1 + vADJUSTABLEITEM3SHORTARCHIVE[0] * 2 + 1];
-                  vADJUSTABLEITEM3SHORTARCHIVE[1 + vADJUSTABLEITEM3SHORTARCHIVE[0] * 2] = 0;
-                  vADJUSTABLEITEM3SHORTARCHIVE[1 + vADJUSTABLEITEM3SHORTARCHIVE[0] * 2 + 1] = 0;
+               inventory[1 + i + 1] = (short)(inventory[1 + i + 1] - amount);
+               if(inventory[1 + i + 1] <= 0) {
+                  --inventory[0];
+                  inventory[1 + i] = inventory[1 + inventory[0] * 2];
+                  inventory[1 + i + 1] = inventory[1 + inventory[0] * 2 + 1];
+                  inventory[1 + inventory[0] * 2] = 0;
+                  inventory[1 + inventory[0] * 2 + 1] = 0;
                }
 
                result = yes;
