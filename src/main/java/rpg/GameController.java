@@ -89,7 +89,7 @@ public class GameController
         TileMap.tileGrid[x + y * TileMap.mapCols] |= 0x80000000;
         StageScene.player.play(2, true);
         StageScene.player.setVisible(GameUi.menuIndex == 1);
-        StageScene.player.bufferB = 0;
+        StageScene.player.steps = 0;
         TileMap.centerView(StageScene.player);
         StageScene.loadStageData(round);
         StageScene.loadStage(round);

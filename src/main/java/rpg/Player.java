@@ -7,17 +7,17 @@ public class Player extends AnimationPlayer {
     public int runSpeed;
     public int walkSpeed;
     public int mode;
-    public int sequence2[];
+    public int walkSequence[];
     public int sequenceLength;
     public int sequenceIndex;
     public int stepTimer;
     public static int action;
     public static int lastAction;
     public byte moveX;
-    public byte moveY;
-    public int bufferA;
-    public int bufferB;
-    public int counter;
+    public byte cellIndex;
+    public int flags;
+    public int steps;
+    public int lastTile;
 
     public Player() {
         runSpeed = walkSpeed = 4;
@@ -239,7 +239,7 @@ public class Player extends AnimationPlayer {
             return;
         }
         if (stepTimer > 1) {
-            action = sequence2[sequenceIndex * 2];
+            action = walkSequence[sequenceIndex * 2];
         } else {
             action = -1;
         }
@@ -249,7 +249,7 @@ public class Player extends AnimationPlayer {
                 setSequence((int[]) null, 0);
             } else {
                 sequenceIndex = ++sequenceIndex % sequenceLength;
-                stepTimer = sequence2[sequenceIndex * 2 + 1];
+                stepTimer = walkSequence[sequenceIndex * 2 + 1];
                 lastAction = -1;
             }
         }
@@ -293,34 +293,34 @@ public class Player extends AnimationPlayer {
     // Entries are (action, tiles) pairs; tile counts are converted to step counts
     public void setSequence(int newSequence[], int mode) {
         this.mode = mode;
-        sequence2 = newSequence;
-        if (sequence2 == null) {
+        walkSequence = newSequence;
+        if (walkSequence == null) {
             return;
         }
-        for (int i = 0; i < sequence2.length; i += 2) {
-            if (sequence2[i] == 1 || sequence2[i] == 3) {
-                sequence2[i + 1] *= 16;
-                sequence2[i + 1] /= runSpeed;
-                sequence2[i + 1] += 1;
-            } else if (sequence2[i] == 0 || sequence2[i] == 2) {
-                sequence2[i + 1] *= 16;
-                sequence2[i + 1] /= walkSpeed;
-                sequence2[i + 1] += 1;
+        for (int i = 0; i < walkSequence.length; i += 2) {
+            if (walkSequence[i] == 1 || walkSequence[i] == 3) {
+                walkSequence[i + 1] *= 16;
+                walkSequence[i + 1] /= runSpeed;
+                walkSequence[i + 1] += 1;
+            } else if (walkSequence[i] == 0 || walkSequence[i] == 2) {
+                walkSequence[i + 1] *= 16;
+                walkSequence[i + 1] /= walkSpeed;
+                walkSequence[i + 1] += 1;
             } else {
-                sequence2[i + 1] *= 16;
-                sequence2[i + 1] /= runSpeed;
-                sequence2[i + 1] += 1;
+                walkSequence[i + 1] *= 16;
+                walkSequence[i + 1] /= runSpeed;
+                walkSequence[i + 1] += 1;
             }
         }
 
-        sequenceLength = sequence2.length / 2;
+        sequenceLength = walkSequence.length / 2;
         sequenceIndex = 0;
-        stepTimer = sequence2[1];
+        stepTimer = walkSequence[1];
     }
 
-    public void setSpeed2(int sp) {
+    public void setSpeedLevel(int level) {
         int value = 1;
-        for (int i = 0; i < sp; i++)
+        for (int i = 0; i < level; i++)
             value *= 2;
         runSpeed = walkSpeed = value;
     }

@@ -209,7 +209,7 @@ public class StageScene {
             }
 
             player.play(args[3] > 0?args[3] - 1:0, true);
-            player.bufferB = 0;
+            player.steps = 0;
             TileMap.centerView(player);
             loadStageData(args[0]);
             loadStage(args[0]);
@@ -312,9 +312,9 @@ public class StageScene {
 
    public static boolean tryEncounter(Player player) {
       int tile = TileMap.tileIndexAt(player.getLeftEdge(), player.getTopEdge());
-      if(player.counter != tile) {
-         ++player.bufferB;
-         player.counter = tile;
+      if(player.lastTile != tile) {
+         ++player.steps;
+         player.lastTile = tile;
          if(encounterRate > 0) {
             for(int encounterCount = 0; encounterCount < GameData.count; ++encounterCount) {
                if(GameData.getField(encounterCount, 18) == 11) {
@@ -327,8 +327,8 @@ public class StageScene {
          }
       }
 
-      if(encounterRate != 0 && player.bufferB % encounterRate == 0 && player.bufferB > 0) {
-         player.bufferB = 1;
+      if(encounterRate != 0 && player.steps % encounterRate == 0 && player.steps > 0) {
+         player.steps = 1;
          encounterRate = GameCanvas.randomRange(5, 11);
          return true;
       } else {
@@ -341,10 +341,10 @@ public class StageScene {
          int id;
          if(actors != null) {
             for(id = 0; id < actors.length; ++id) {
-               byte tx = cellField(actors[id].moveY, 1);
-               byte ty = cellField(actors[id].moveY, 2);
-               if(actors[id].isVisible() && (actors[id].bufferA & 1) == nameId && TileMap.tileIndexAt(tx * 16, ty * 16) == tileNumber && actors[id].isAligned()) {
-                  return actors[id].moveY;
+               byte tx = cellField(actors[id].cellIndex, 1);
+               byte ty = cellField(actors[id].cellIndex, 2);
+               if(actors[id].isVisible() && (actors[id].flags & 1) == nameId && TileMap.tileIndexAt(tx * 16, ty * 16) == tileNumber && actors[id].isAligned()) {
+                  return actors[id].cellIndex;
                }
             }
          }
@@ -993,12 +993,12 @@ public class StageScene {
                   actors[actIndex].setContent(sheet);
                   actors[actIndex].loadSequence(sequence);
                   actors[actIndex].setTilePosition(cellField(i, 1), cellField(i, 2));
-                  actors[actIndex].moveY = (byte)i;
+                  actors[actIndex].cellIndex = (byte)i;
                   if((b1 & 1) == 0) {
-                     actors[actIndex].bufferA |= 1;
+                     actors[actIndex].flags |= 1;
                   }
 
-                  actors[actIndex].setSpeed2(speed);
+                  actors[actIndex].setSpeedLevel(speed);
                   actors[actIndex].setVisible(false);
                   if(isValidCell(vf0, vf1) && nextIndex == cellField(i, 0)) {
                      ++nextIndex;
@@ -1007,7 +1007,7 @@ public class StageScene {
                         TileMap.tileGrid[x + y * TileMap.mapCols] |= 1073741824;
                      }
 
-                     if((actors[actIndex].bufferA & 1) == 1) {
+                     if((actors[actIndex].flags & 1) == 1) {
                         TileMap.tileGrid[x + y * TileMap.mapCols] |= Integer.MIN_VALUE;
                      }
                   }
