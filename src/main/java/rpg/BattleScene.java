@@ -339,7 +339,7 @@ public class BattleScene implements EventListener {
         }
 
         int expGained = totalOffIncrease/(2*GameData.count);
-        GameData.defaultLimit += totalDefIncrease;
+        GameData.money += totalDefIncrease;
         damagePacket[defPacket] = 0;
         damagePacket[defPacket + 1] = totalDefIncrease;
         defPacket += 2;
@@ -837,7 +837,7 @@ public class BattleScene implements EventListener {
                 } else {
                     setFlag(2, 0);
                 }
-                if (GameData.getField(slots[selectedSlot], 22) > 0 && GameData.getField(slots[selectedSlot], 17) != 0 && GameData.maxLimit > 0) {
+                if (GameData.getField(slots[selectedSlot], 22) > 0 && GameData.getField(slots[selectedSlot], 17) != 0 && GameData.troops > 0) {
                     setFlag(1, 0);
                 } else {
                     setFlag(1, 1);
@@ -1090,7 +1090,7 @@ public class BattleScene implements EventListener {
         int nameIdx = GameData.getField(idx, 0);
         g.setClip(0, 0, 176, 208);
         g.setColor(0xFFFFFF);
-        g.drawString("兵力 "+GameData.maxLimit, 152, 16, Graphics.TOP|Graphics.RIGHT);
+        g.drawString("兵力 "+GameData.troops, 152, 16, Graphics.TOP|Graphics.RIGHT);
         g.drawString(GameData.headerTexts[nameIdx]+" "+hp, 152, 31, Graphics.TOP|Graphics.RIGHT);
     }
 
@@ -1624,7 +1624,7 @@ public class BattleScene implements EventListener {
             else {
                 if(1 == actionQueue[queueIndex*6+2]){
                     if(i == 0)
-                        GameData.maxLimit -= GameData.clampedValue(actionQueue[queueIndex*6+0]);
+                        GameData.troops -= GameData.clampedValue(actionQueue[queueIndex*6+0]);
                     if(pendingActions[i*5+4]==1){
                         unitStats[targetIdx*17 + 16] = (short)GameCanvas.randomRange(1, 4);
                     }

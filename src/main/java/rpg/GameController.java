@@ -120,7 +120,7 @@ public class GameController
             // no save in slot 2 yet: create a default one
             if (GameData.readSaveByte(2, 10) == -1) {
                 GameData.loadMode();
-                GameData.setStats(1, 14, 5);
+                GameData.setPosition(1, 14, 5);
                 GameData.saveGame(2);
             }
             state = 5;
@@ -258,7 +258,7 @@ public class GameController
                     if (GameUi.menuIndex == 0) {
                         GameData.loadGame(2);
                         if (GameData.saveVersion == 1) {
-                            setMap(GameData.rank & 255, GameData.gold, GameData.experience);
+                            setMap(GameData.level & 255, GameData.posX, GameData.posY);
                             setState(0);
                         }
                     } else {
@@ -285,7 +285,7 @@ public class GameController
                 } else if (GameController.count == 8 || GameController.last == -6) {
                     if (GameUi.slotLevels[GameUi.selected] > -1) {
                         GameData.loadGame(GameUi.selected);
-                        setMap(GameData.rank & 255, GameData.gold, GameData.experience);
+                        setMap(GameData.level & 255, GameData.posX, GameData.posY);
                         setState(0);
                     }
                 }

@@ -14,15 +14,15 @@ public class GameData implements Runnable
   public static boolean stateFlag = false;
   public static boolean lockFlag = false;
   public static byte mode;
-  public static byte rank;
+  public static byte level;
   public static byte saveVersion = 1;
   public static byte[] flagBits;
   public static byte[] extraData;
-  public static int defaultLimit;
+  public static int money;
   public static byte[] blobData;
   public static int count;
   public static int[] slots = {4,5,6,7,0,0};
-  public static int maxLimit;
+  public static int troops;
   public static short[] table;
   public static String[] skillTexts;
   public static String[] statusTexts;
@@ -31,8 +31,8 @@ public class GameData implements Runnable
   public static String[] headerTexts;
   public static short[] counts;
   public static short[] elements;
-  public static short gold;
-  public static short experience;
+  public static short posX;
+  public static short posY;
   public static short[] rowIndex;
   
   
@@ -136,8 +136,8 @@ public class GameData implements Runnable
     {
       if (slots[i] != 0) count++;
     }
-    maxLimit = 500;
-    defaultLimit = 500;
+    troops = 500;
+    money = 500;
     rowIndex = new short[61];
     counts = new short[21];
     
@@ -311,11 +311,11 @@ public class GameData implements Runnable
         rs.closeRecordStore();
         rs = null;
         
-        rank = buffer[1];
-        gold = (short)((buffer[2] & 0xFF) + ((buffer[3] & 0xFF) << 8) & 0xFFFF);
-        experience = (short)((buffer[4] & 0xFF) + ((buffer[5] & 0xFF) << 8) & 0xFFFF);
-        defaultLimit = ((buffer[6] & 0xFF) + ((buffer[7] & 0xFF) << 8) & 0xFFFF);
-        maxLimit = ((buffer[8] & 0xFF) + ((buffer[9] & 0xFF) << 8) & 0xFFFF);
+        level = buffer[1];
+        posX = (short)((buffer[2] & 0xFF) + ((buffer[3] & 0xFF) << 8) & 0xFFFF);
+        posY = (short)((buffer[4] & 0xFF) + ((buffer[5] & 0xFF) << 8) & 0xFFFF);
+        money = ((buffer[6] & 0xFF) + ((buffer[7] & 0xFF) << 8) & 0xFFFF);
+        troops = ((buffer[8] & 0xFF) + ((buffer[9] & 0xFF) << 8) & 0xFFFF);
         saveVersion = buffer[10];
         
         count = buffer2[0] & 0xFF;
@@ -367,15 +367,15 @@ public class GameData implements Runnable
     byte[] buffer = new byte[11];
     
     buffer[0] = mode;
-    buffer[1] = rank;
-    buffer[2] = (byte)(gold & 0xFF);
-    buffer[3] = (byte)((gold >> 8) & 0xFF);
-    buffer[4] = (byte)(experience & 0xFF);
-    buffer[5] = (byte)((experience >> 8) & 0xFF);
-    buffer[6] = (byte)(defaultLimit & 0xFF);
-    buffer[7] = (byte)((defaultLimit >> 8) & 0xFF);
-    buffer[8] = (byte)(maxLimit & 0xFF);
-    buffer[9] = (byte)((maxLimit >> 8) & 0xFF);
+    buffer[1] = level;
+    buffer[2] = (byte)(posX & 0xFF);
+    buffer[3] = (byte)((posX >> 8) & 0xFF);
+    buffer[4] = (byte)(posY & 0xFF);
+    buffer[5] = (byte)((posY >> 8) & 0xFF);
+    buffer[6] = (byte)(money & 0xFF);
+    buffer[7] = (byte)((money >> 8) & 0xFF);
+    buffer[8] = (byte)(troops & 0xFF);
+    buffer[9] = (byte)((troops >> 8) & 0xFF);
     buffer[10] = saveVersion;
     
     byte[] buffer2 = flagBits;
@@ -497,11 +497,11 @@ public class GameData implements Runnable
   public static int clampedValue(int inVal)
   {
     int ret = getField(inVal, 22);
-    if (maxLimit >= ret)
+    if (troops >= ret)
     {
       return ret;
     }
-    return maxLimit;
+    return troops;
   }
   
   public static boolean isFlagSet(int num)
@@ -509,11 +509,11 @@ public class GameData implements Runnable
     return (flagBits[num >>> 3] & (1 << (num & 0x7))) != 0;
   }
 
-  public static void setStats(int r, int g, int exp)
+  public static void setPosition(int level, int x, int y)
   {
-    rank = (byte)r;
-    gold = (short)g;
-    experience = (short)exp;
+    GameData.level = (byte)level;
+    posX = (short)x;
+    posY = (short)y;
   }
   
   public static void setFlag(int num, boolean value)

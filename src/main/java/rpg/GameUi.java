@@ -334,10 +334,10 @@ public class GameUi extends GameCanvas implements EventListener {
     public static void drawResourceBar(Graphics g, int x, int y) {
         drawClippedImage(g, ResourceFiles.backgroundImage, x, y, 0, 16);
         g.setColor(0xffffff);
-        g.drawString(" " + GameData.defaultLimit, x + 16, y + 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(" " + GameData.money, x + 16, y + 2, Graphics.LEFT | Graphics.TOP);
         drawClippedImage(g, ResourceFiles.backgroundImage, x + 64, y, 1, 16);
         g.setColor(0xffffff);
-        g.drawString(" " + GameData.maxLimit, x + 80, y + 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(" " + GameData.troops, x + 80, y + 2, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawRecruitPanel(Graphics g, int x, int y, int maxQuantity) {

@@ -111,7 +111,7 @@ public class StageScene {
          case 20: {
             int value = combineBytes(args[1], args[2], args[3]);
             String text = GameData.statusTexts[0] + ": +" + value;
-            GameData.defaultLimit += value;
+            GameData.money += value;
             messageLines = wrapText(text, 144);
             textIndex = 0;
             textY = 208;
@@ -291,7 +291,7 @@ public class StageScene {
          case 101: {
             int value = combineBytes(args[1], args[2], args[3]);
             messageLines = wrapText("兵: +" + value, 144);
-            GameData.maxLimit += value;
+            GameData.troops += value;
             textIndex = 0;
             textY = 208;
             break;
@@ -475,7 +475,7 @@ public class StageScene {
                   } else if(GameController.count == 8) {
                      short itemId;
                      if(GameController.auxState == 1) {
-                        itemId = GameData.defaultLimit > 0?GameUi.items[1 + (GameUi.selected - 1) * 2]:(short)0;
+                        itemId = GameData.money > 0?GameUi.items[1 + (GameUi.selected - 1) * 2]:(short)0;
                      } else {
                         itemId = GameData.rowIndex[0] > 0?GameData.rowIndex[1 + (GameUi.selected - 1) * 2]:(short)0;
                      }
@@ -488,14 +488,14 @@ public class StageScene {
                      } else if(GameUi.cursor == 0) {
                         int cost = ((GameData.extraData[itemId * 11 + 6] & 255) << 8) + (GameData.extraData[itemId * 11 + 5] & 255);
                         if(GameController.auxState == 1) {
-                           if(GameData.defaultLimit >= cost && adjustInventory((byte)0, (short)itemId, 1, GameData.rowIndex)) {
-                              GameData.defaultLimit -= cost;
+                           if(GameData.money >= cost && adjustInventory((byte)0, (short)itemId, 1, GameData.rowIndex)) {
+                              GameData.money -= cost;
                               GameUi.target = 0;
                            }
                         } else {
                            int refund = cost >> 1;
                            adjustInventory((byte)1, (short)itemId, 1, GameData.rowIndex);
-                           GameData.defaultLimit += refund;
+                           GameData.money += refund;
                            if(GameUi.selected > GameData.rowIndex[0]) {
                               GameUi.selected = GameData.rowIndex[0];
                            }
@@ -611,7 +611,7 @@ public class StageScene {
                   executeCommand(100, 0);
                } else if(GameController.count == 8) {
                   GameData.loadMode();
-                  GameData.setStats(TileMap.currentLevel, player.getLeftEdge() / 16, player.getTopEdge() / 16);
+                  GameData.setPosition(TileMap.currentLevel, player.getLeftEdge() / 16, player.getTopEdge() / 16);
                   GameData.saveGame(GameUi.selected);
                   executeCommand(100, 0);
                }
@@ -635,14 +635,14 @@ public class StageScene {
                   }
                } else if(GameController.count == 8) {
                   if(GameUi.target == 0) {
-                     GameUi.target = GameData.defaultLimit > 0 && GameUi.remaining != 0?GameUi.selected:0;
+                     GameUi.target = GameData.money > 0 && GameUi.remaining != 0?GameUi.selected:0;
                   } else if(GameUi.cursor == 0) {
-                     if(GameData.defaultLimit >= GameUi.remaining * GameUi.price) {
-                        GameData.defaultLimit -= GameUi.remaining * GameUi.price;
+                     if(GameData.money >= GameUi.remaining * GameUi.price) {
+                        GameData.money -= GameUi.remaining * GameUi.price;
                         GameData.table[GameData.slots[GameUi.selected - 1] * 27 + 21] += GameUi.remaining;
                      } else {
-                        GameData.table[GameData.slots[GameUi.selected - 1] * 27 + 21] += GameData.defaultLimit / GameUi.price;
-                        GameData.defaultLimit %= GameUi.price;
+                        GameData.table[GameData.slots[GameUi.selected - 1] * 27 + 21] += GameData.money / GameUi.price;
+                        GameData.money %= GameUi.price;
                      }
 
                      GameUi.target = 0;
@@ -703,11 +703,11 @@ public class StageScene {
                   }
                } else if(GameController.count == 8) {
                   if(GameUi.target == 0) {
-                     GameUi.target = GameData.defaultLimit > 0?1:0;
+                     GameUi.target = GameData.money > 0?1:0;
                   } else if(GameUi.cursor == 0) {
-                     GameData.maxLimit += GameUi.gold;
+                     GameData.troops += GameUi.gold;
                      GameUi.soldiers -= GameUi.gold;
-                     GameData.defaultLimit -= GameUi.gold * 1;
+                     GameData.money -= GameUi.gold * 1;
                      GameUi.gold = 0;
                      GameUi.target = 0;
                   } else {
@@ -738,7 +738,7 @@ public class StageScene {
                            unitStep *= 10;
                         }
 
-                        if(GameUi.gold + unitStep <= GameUi.soldiers && (GameUi.gold + unitStep) * 1 <= GameData.defaultLimit && GameUi.gold + unitStep <= 999) {
+                        if(GameUi.gold + unitStep <= GameUi.soldiers && (GameUi.gold + unitStep) * 1 <= GameData.money && GameUi.gold + unitStep <= 999) {
                            GameUi.gold += unitStep;
                         }
                      } else {

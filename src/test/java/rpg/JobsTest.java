@@ -84,8 +84,8 @@ public class JobsTest {
         assertEquals(20, StageScene.mode);
         assertEquals("银两: +300", StageScene.messageLines[0]);
         Phone.talk();
-        assertEquals(800, GameData.defaultLimit);
-        assertEquals(600, GameData.maxLimit);
+        assertEquals(800, GameData.money);
+        assertEquals(600, GameData.troops);
         assertArrayEquals(new short[] {1, 1, 1}, new short[] {GameData.rowIndex[0], GameData.rowIndex[1], GameData.rowIndex[2]});
         assertArrayEquals(new short[] {1, 1, 1}, new short[] {GameData.counts[0], GameData.counts[1], GameData.counts[2]});
         Phone.walk(Canvas.UP, 1);
@@ -120,26 +120,26 @@ public class JobsTest {
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
-        assertEquals(400, GameData.defaultLimit);
+        assertEquals(400, GameData.money);
         assertEquals(1, GameData.rowIndex[1]);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
-        assertEquals(400, GameData.defaultLimit);
+        assertEquals(400, GameData.money);
         assertEquals(1, GameData.rowIndex[0]);
         Phone.press(Canvas.GAME_A);
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
-        assertEquals(450, GameData.defaultLimit);
+        assertEquals(450, GameData.money);
         assertEquals(0, GameData.rowIndex[0]);
         StageScene.adjustInventory((byte) 0, (short) 1, 9, GameData.rowIndex);
         Phone.press(Canvas.GAME_A);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
-        assertEquals(450, GameData.defaultLimit);
+        assertEquals(450, GameData.money);
         assertEquals(9, GameData.rowIndex[2]);
         Phone.press(Canvas.GAME_A);
         Phone.press(Canvas.GAME_A);
@@ -157,7 +157,7 @@ public class JobsTest {
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         assertEquals(GameData.calcIndex(GameData.getField(2, 7), GameData.getField(2, 3)), GameData.getField(2, 21));
-        assertEquals(500 - (GameData.getField(2, 21) - 40), GameData.defaultLimit);
+        assertEquals(500 - (GameData.getField(2, 21) - 40), GameData.money);
         GameData.count = 2;
         Phone.press(Canvas.UP);
         Phone.press(Canvas.UP);
@@ -179,8 +179,8 @@ public class JobsTest {
         assertEquals(23, GameUi.gold);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
-        assertEquals(523, GameData.maxLimit);
-        assertEquals(477, GameData.defaultLimit);
+        assertEquals(523, GameData.troops);
+        assertEquals(477, GameData.money);
         assertEquals(177, GameUi.soldiers);
     }
 
@@ -226,12 +226,12 @@ public class JobsTest {
         assertEquals(25, StageScene.mode);
         assertTrue(BattleScene.unitStats[0] == 20 || BattleScene.unitStats[0] == 21);
         assertEquals(0, BattleScene.getFlag(3));
-        int money = GameData.defaultLimit;
+        int money = GameData.money;
         Phone.fight(3, 1);
         Phone.frames(2);
         assertEquals(1, GameController.state);
         assertEquals(2, TileMap.currentLevel);
-        assertEquals(money, GameData.defaultLimit);
+        assertEquals(money, GameData.money);
     }
 
     @Test
@@ -240,9 +240,9 @@ public class JobsTest {
         assertEquals(25, StageScene.mode);
         assertEquals(1, BattleScene.getFlag(3));
         assertEquals(18, BattleScene.unitStats[0]);
-        int money = GameData.defaultLimit;
+        int money = GameData.money;
         Phone.fight(0, 2);
-        assertEquals(money + 200, GameData.defaultLimit);
+        assertEquals(money + 200, GameData.money);
         assertTrue(GameData.getField(0, 3) > 5);
         assertEquals(1, GameData.counts[0]);
         Phone.talk();
@@ -305,7 +305,7 @@ public class JobsTest {
     @Test
     public void aSaveFromTheScribeLoadsBackPartyGoodsFlagsAndPlace() {
         Phone.newGame();
-        GameData.defaultLimit = 777;
+        GameData.money = 777;
         StageScene.adjustInventory((byte) 0, (short) 2, 1, GameData.rowIndex);
         GameData.slots[0] = 5;
         GameData.slots[1] = 4;
@@ -314,7 +314,7 @@ public class JobsTest {
         Phone.press(Canvas.FIRE);
         Phone.frames(2);
         Phone.newGame();
-        assertEquals(500, GameData.defaultLimit);
+        assertEquals(500, GameData.money);
         assertEquals(4, GameData.slots[0]);
         Phone.title();
         Phone.press(Canvas.DOWN);
@@ -323,7 +323,7 @@ public class JobsTest {
         assertEquals(5, GameUi.slotLevels[0]);
         assertEquals(-1, GameUi.slotLevels[1]);
         Phone.press(Canvas.FIRE);
-        assertEquals(777, GameData.defaultLimit);
+        assertEquals(777, GameData.money);
         assertEquals(2, GameData.rowIndex[1]);
         assertEquals(5, GameData.slots[0]);
         assertTrue(GameData.isFlagSet(2));

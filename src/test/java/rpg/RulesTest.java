@@ -177,11 +177,11 @@ public class RulesTest {
         // 刘备's 火攻, made to reach the chief and the 贼兵 both
         GameData.blobData[1 * 4 + 1] = 1;
         try {
-            int troops = GameData.maxLimit;
+            int troops = GameData.troops;
             Phone.press(Canvas.RIGHT);
             Phone.press(Canvas.FIRE);
             Phone.round(0, 2);
-            assertEquals(troops - GameData.getField(0, 22), GameData.maxLimit);
+            assertEquals(troops - GameData.getField(0, 22), GameData.troops);
         } finally {
             GameData.blobData[1 * 4 + 1] = 0;
         }
