@@ -277,13 +277,13 @@ public class BattleScene implements EventListener {
         int maxLevel = GameData.getField(member, 4);
         int oldLevel = GameData.getField(member, 3);
         int level = oldLevel;
-        int needed = GameData.calcIndex(growth, oldLevel);
-        for (; needed <= exp && level <= maxLevel; level++, needed = GameData.calcIndex(growth, level)) {}
+        int needed = GameData.levelValue(growth, oldLevel);
+        for (; needed <= exp && level <= maxLevel; level++, needed = GameData.levelValue(growth, level)) {}
         if (level - 1 > oldLevel) {
             int newLevel = level - 1;
             GameData.setField(member, 3, newLevel);
             for (int i = 0; i < 4; i++) {
-                GameData.setField(member, i + 21, GameData.calcIndex(GameData.getField(member, i + 7), newLevel));
+                GameData.setField(member, i + 21, GameData.levelValue(GameData.getField(member, i + 7), newLevel));
             }
             return true;
         }
@@ -317,7 +317,7 @@ public class BattleScene implements EventListener {
      * 结算战后奖励（金钱、掉落、经验与升级）并生成奖励列表
      */
     private static void buildActions() {
-        int[] damagePacket = new int[(7 + GameData.count) * 2];
+        int[] damagePacket = new int[(7 + GameData.partySize) * 2];
 
         int defPacket = 0;
         int totalDefIncrease = 0;
@@ -338,7 +338,7 @@ public class BattleScene implements EventListener {
             }
         }
 
-        int expGained = totalOffIncrease/(2*GameData.count);
+        int expGained = totalOffIncrease/(2*GameData.partySize);
         GameData.money += totalDefIncrease;
         damagePacket[defPacket] = 0;
         damagePacket[defPacket + 1] = totalDefIncrease;
@@ -348,7 +348,7 @@ public class BattleScene implements EventListener {
             if(dropWeapon[i] > 0){
                 damagePacket[defPacket] = 1;
                 damagePacket[defPacket + 1] = dropWeapon[i];
-                StageScene.adjustInventory((byte)0, (short)dropWeapon[i], 1, GameData.rowIndex);
+                StageScene.adjustInventory((byte)0, (short)dropWeapon[i], 1, GameData.inventory);
                 defPacket += 2;
             }
         }
@@ -357,12 +357,12 @@ public class BattleScene implements EventListener {
             if(dropItem[i] > 0){
                 damagePacket[defPacket] = 2;
                 damagePacket[defPacket + 1] = dropItem[i];
-                StageScene.adjustInventory((byte)0, (short)dropItem[i], 1, GameData.counts);
+                StageScene.adjustInventory((byte)0, (short)dropItem[i], 1, GameData.books);
                 defPacket += 2;
             }
         }
 
-        for(int i=0;i<GameData.count;i++) {
+        for(int i=0;i<GameData.partySize;i++) {
             int recIdx = i;
             int valueRec = 0;
             int runValue = GameData.getField(recIdx, 18);
@@ -469,7 +469,7 @@ public class BattleScene implements EventListener {
     }
 
     private static int computeHitDamage(int str, int unitId, int unitType){
-        int damage = (str - slots[findSlot(unitId, unitType==1)+3]*GameData.textData[2]/5)/5;
+        int damage = (str - slots[findSlot(unitId, unitType==1)+3]*GameData.teamData[2]/5)/5;
         return damage > 1 ? damage : 1;
     }
 
@@ -560,10 +560,10 @@ public class BattleScene implements EventListener {
         short[] temp = new short[51];
         int count = 0;
         for(int i=0; i<3; i++){
-            teamIds[i] = GameData.textData[screenId*3+i];
+            teamIds[i] = GameData.teamData[screenId*3+i];
             byte unitId = teamIds[i];
             if(unitId > 0){
-                System.arraycopy(GameData.elements, unitId*17, temp, count*17, 17);
+                System.arraycopy(GameData.enemyTable, unitId*17, temp, count*17, 17);
                 count++;
             }
         }
@@ -583,7 +583,7 @@ public class BattleScene implements EventListener {
     private final void initPlayerSprites(){
         slotFlags = new byte[3];
         playerSprites = new SceneNode();
-        for(int i=0;i<GameData.count;i++) {
+        for(int i=0;i<GameData.partySize;i++) {
             int animId = GameData.getField(i, 19);
             playerSprites.addChild(createSprite(animId));
         }
@@ -683,22 +683,22 @@ public class BattleScene implements EventListener {
                 byte skillEffectType;
 
                 if(1 == casterTeam){
-                    baseLimit = GameData.clampedValue(unitIdx)*GameData.textData[1];
-                    skillEffectType = GameData.blobData[GameData.getField(unitIdx, 17)*4+2];
+                    baseLimit = GameData.clampedValue(unitIdx)*GameData.teamData[1];
+                    skillEffectType = GameData.bookTable[GameData.getField(unitIdx, 17)*4+2];
                 } else {
                     baseLimit = unitStats[unitIdx*17 + 3];
-                    skillEffectType = GameData.blobData[unitStats[unitIdx*17 + 13]*4+2];
+                    skillEffectType = GameData.bookTable[unitStats[unitIdx*17 + 13]*4+2];
                 }
 
-                if(1 != GameData.blobData[skillRecIdx*4+1] && 0 != GameData.blobData[skillRecIdx*4+1]){
-                    if(3 != GameData.blobData[skillRecIdx*4+1] && 2 != GameData.blobData[skillRecIdx*4+1]) {
+                if(1 != GameData.bookTable[skillRecIdx*4+1] && 0 != GameData.bookTable[skillRecIdx*4+1]){
+                    if(3 != GameData.bookTable[skillRecIdx*4+1] && 2 != GameData.bookTable[skillRecIdx*4+1]) {
                         break;
                     }
-                    int count = 2 == GameData.blobData[skillRecIdx*4+1] ? 1 : getSlotIndices(isPlayerTurn()).length;
+                    int count = 2 == GameData.bookTable[skillRecIdx*4+1] ? 1 : getSlotIndices(isPlayerTurn()).length;
                     pendingActions = new int[count*5];
                     int unitId = actionQueue[queueIndex*6+0];
                     for(int i=0;i<count;i++) {
-                        if(2 == GameData.blobData[skillRecIdx*4+1]){
+                        if(2 == GameData.bookTable[skillRecIdx*4+1]){
                             do {
                                 pendingActions[0] = pickRandomSlot();
                             } while (++i < 3 && hasSlotEntry(pendingActions[0], casterTeam == 1));
@@ -708,7 +708,7 @@ public class BattleScene implements EventListener {
                         }
                         pendingActions[i*5+1] = casterTeam;
                         if(isPlayerTurn()) {
-                            pendingActions[i*5+3] = GameData.textData[0]*GameData.clampedValue(unitId)/count;
+                            pendingActions[i*5+3] = GameData.teamData[0]*GameData.clampedValue(unitId)/count;
                         }
                         else {
                             pendingActions[i*5+3] = unitStats[unitId*17 + 3]/count;
@@ -719,7 +719,7 @@ public class BattleScene implements EventListener {
 
                 actionQueue[queueIndex*6+5] = casterTeam == 1 ? 0 : 1;
                 int count;
-                if(1 == GameData.blobData[skillRecIdx*4+1]) {
+                if(1 == GameData.bookTable[skillRecIdx*4+1]) {
                     count = getSlotIndices(casterTeam == 0).length;
                 } else {
                     count = 1;
@@ -728,7 +728,7 @@ public class BattleScene implements EventListener {
                 int toFace = baseLimit/count;
 
                 for(int i=0;i<count;i++) {
-                    if(1 == GameData.blobData[skillRecIdx*4+1]){
+                    if(1 == GameData.bookTable[skillRecIdx*4+1]){
                         pendingActions[i*5+0] = getSlotIndices(0 == casterTeam)[i];
                     } else if(casterTeam == 0){
                         pendingActions[0] = pickRandomSlot();
@@ -924,7 +924,7 @@ public class BattleScene implements EventListener {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xFFFFFF);
         g.drawRect(pos[0], pos[1], 20, 20);
-        g.drawString(GameData.headerTexts[unitStats[cursorUnit*17 + 0]], 24, 31, Graphics.LEFT|Graphics.TOP);
+        g.drawString(GameData.characterNames[unitStats[cursorUnit*17 + 0]], 24, 31, Graphics.LEFT|Graphics.TOP);
     }
 
     /**
@@ -1006,11 +1006,11 @@ public class BattleScene implements EventListener {
                 }
             }
             else if(ind1 == 1){
-                int index = GameData.extraData[ind2*11+0];
+                int index = GameData.itemTable[ind2*11+0];
                 g.drawString(" "+GameData.itemTexts[index], 58, y, Graphics.LEFT|Graphics.TOP);
             }
             else if(ind1 == 2){
-                int index = GameData.blobData[ind2*4+0];
+                int index = GameData.bookTable[ind2*4+0];
                 if(y>=100 && y<100+textY*3){
                     GameUi.drawClippedImage(g, ResourceFiles.backgroundImage, 58, y, 2, 16);
                     g.setClip(0, 100, 176, textY*3);
@@ -1019,7 +1019,7 @@ public class BattleScene implements EventListener {
             }
             else {
                 int id = GameData.getField(ind2, 0);
-                g.drawString(" "+GameData.headerTexts[id]+" "+GameData.statusTexts[10], 58, y, Graphics.LEFT|Graphics.TOP);
+                g.drawString(" "+GameData.characterNames[id]+" "+GameData.statusTexts[10], 58, y, Graphics.LEFT|Graphics.TOP);
             }
         }
     }
@@ -1028,7 +1028,7 @@ public class BattleScene implements EventListener {
      * 绘制技能特效
      */
     private static void drawSkillEffect(Graphics g){
-        byte effType = GameData.blobData[actionQueue[queueIndex*6+3]*4+3];
+        byte effType = GameData.bookTable[actionQueue[queueIndex*6+3]*4+3];
         AnimationPlayer sprite = (AnimationPlayer)effectSprites.getChild(pendingActions[1]==1?1:0);
         rowOffset = sprite.getX();
         motionId = sprite.getY();
@@ -1073,7 +1073,7 @@ public class BattleScene implements EventListener {
     private static void drawStageName(Graphics g){
         int h = GameUi.font.getHeight();
         int skillIdx = actionQueue[queueIndex*6+3];
-        String text = GameData.skillTexts[GameData.blobData[skillIdx*4+0]];
+        String text = GameData.skillTexts[GameData.bookTable[skillIdx*4+0]];
         g.setColor(0xFFFFFF);
         g.setClip((176-GameUi.font.stringWidth(text))/2, 120-h+8, 12*((animTicks>>1)+1), h+8);
         g.drawString(text, (176-GameUi.font.stringWidth(text))/2, 128, Graphics.BOTTOM|Graphics.LEFT);
@@ -1091,7 +1091,7 @@ public class BattleScene implements EventListener {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xFFFFFF);
         g.drawString("兵力 "+GameData.troops, 152, 16, Graphics.TOP|Graphics.RIGHT);
-        g.drawString(GameData.headerTexts[nameIdx]+" "+hp, 152, 31, Graphics.TOP|Graphics.RIGHT);
+        g.drawString(GameData.characterNames[nameIdx]+" "+hp, 152, 31, Graphics.TOP|Graphics.RIGHT);
     }
 
     /**
@@ -1222,7 +1222,7 @@ public class BattleScene implements EventListener {
     private final void placePlayers() {
         int count = 0;
         GameUi.selected = 0;
-        for (int i = 0; i < GameData.count; i++) {
+        for (int i = 0; i < GameData.partySize; i++) {
             if (GameData.slots[i] != 0 && GameData.getField(i, 18) == 0) {
                 slots[count] = i;
                 placeSprite(getPlayerSprite(i), count);
@@ -1324,7 +1324,7 @@ public class BattleScene implements EventListener {
      * 启动技能特效，范围技能直接写入附加值并返回 false
      */
     private static boolean launchEffect(int skillId, int target, boolean toPlayer) {
-        byte range = GameData.blobData[skillId * 4 + 1];
+        byte range = GameData.bookTable[skillId * 4 + 1];
         if (range == 0) {
             motionId = slotPosition(findSlot(target, toPlayer))[1];
         } else if (range == 1) {
@@ -1430,7 +1430,7 @@ public class BattleScene implements EventListener {
                 actionQueue[queueIndex*6+1] = 1;
                 actionQueue[queueIndex*6+2] = 1;
                 actionQueue[queueIndex*6+3] = skillId;
-                if (GameData.blobData[skillId * 4 + 1] == 0) {
+                if (GameData.bookTable[skillId * 4 + 1] == 0) {
                     beginTargetSelect();
                 } else {
                     selectNextMember();

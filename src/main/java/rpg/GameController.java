@@ -26,7 +26,7 @@ public class GameController
                 GameController.screen = 1;
                 break;
             case 2:
-                if ((GameUi.tab == 1 ? GameData.rowIndex[0] : GameData.counts[0]) > 0) {
+                if ((GameUi.tab == 1 ? GameData.inventory[0] : GameData.books[0]) > 0) {
                     GameUi.cursor = 0;
                 } else {
                     GameUi.cursor = -1;
@@ -329,12 +329,12 @@ public class GameController
                         case 1:
                             GameUi.selected--;
                             if (GameUi.selected < 1) {
-                                GameUi.selected = GameData.count;
+                                GameUi.selected = GameData.partySize;
                             }
                             break;
                         case 6:
                             GameUi.selected++;
-                            if (GameUi.selected > GameData.count) {
+                            if (GameUi.selected > GameData.partySize) {
                                 GameUi.selected = 1;
                             }
                             break;
@@ -381,14 +381,14 @@ public class GameController
                                 if (item == 0) {
                                     setMenuMode(2);
                                 } else {
-                                    StageScene.adjustInventory((byte) 0, (short) item, 1, GameData.rowIndex);
+                                    StageScene.adjustInventory((byte) 0, (short) item, 1, GameData.inventory);
                                     GameData.setField(GameUi.selected - 1, 13, 0);
                                 }
                             } else {
                                 if (equip == 0) {
                                     setMenuMode(2);
                                 } else {
-                                    StageScene.adjustInventory((byte) 0, (short) equip, 1, GameData.counts);
+                                    StageScene.adjustInventory((byte) 0, (short) equip, 1, GameData.books);
                                     GameData.setField(GameUi.selected - 1, 17, 0);
                                 }
                             }
@@ -435,14 +435,14 @@ public class GameController
                         if (GameUi.cursor != -1) {
                             GameUi.cursor--;
                             if (GameUi.cursor < 0) {
-                                GameUi.cursor = (GameUi.tab == 1 ? GameData.rowIndex[0] : GameData.counts[0]) - 1;
+                                GameUi.cursor = (GameUi.tab == 1 ? GameData.inventory[0] : GameData.books[0]) - 1;
                             }
                         }
                         break;
                     case 6:
                         if (GameUi.cursor != -1) {
                             GameUi.cursor++;
-                            if (GameUi.cursor > (GameUi.tab == 1 ? GameData.rowIndex[0] : GameData.counts[0]) - 1) {
+                            if (GameUi.cursor > (GameUi.tab == 1 ? GameData.inventory[0] : GameData.books[0]) - 1) {
                                 GameUi.cursor = 0;
                             }
                         }
@@ -450,11 +450,11 @@ public class GameController
                     case 8:
                         if (GameUi.cursor != -1) {
                             if (GameUi.tab == 1) {
-                                GameData.setField(GameUi.selected - 1, 13, GameData.rowIndex[(1 + GameUi.cursor * 2)]);
-                                StageScene.adjustInventory((byte) 1, GameData.rowIndex[(1 + GameUi.cursor * 2)], 1, GameData.rowIndex);
+                                GameData.setField(GameUi.selected - 1, 13, GameData.inventory[(1 + GameUi.cursor * 2)]);
+                                StageScene.adjustInventory((byte) 1, GameData.inventory[(1 + GameUi.cursor * 2)], 1, GameData.inventory);
                             } else if (GameUi.tab == 2) {
-                                GameData.setField(GameUi.selected - 1, 17, GameData.counts[(1 + GameUi.cursor * 2)]);
-                                StageScene.adjustInventory((byte) 1, GameData.counts[(1 + GameUi.cursor * 2)], 1, GameData.counts);
+                                GameData.setField(GameUi.selected - 1, 17, GameData.books[(1 + GameUi.cursor * 2)]);
+                                StageScene.adjustInventory((byte) 1, GameData.books[(1 + GameUi.cursor * 2)], 1, GameData.books);
                             }
 
                             setMenuMode(0);

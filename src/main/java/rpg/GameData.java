@@ -10,30 +10,30 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameData implements Runnable
 {
-  public static byte[] textData;
+  public static byte[] teamData;
   public static boolean stateFlag = false;
   public static boolean lockFlag = false;
   public static byte mode;
   public static byte level;
   public static byte saveVersion = 1;
   public static byte[] flagBits;
-  public static byte[] extraData;
+  public static byte[] itemTable;
   public static int money;
-  public static byte[] blobData;
-  public static int count;
+  public static byte[] bookTable;
+  public static int partySize;
   public static int[] slots = {4,5,6,7,0,0};
   public static int troops;
   public static short[] table;
   public static String[] skillTexts;
   public static String[] statusTexts;
   public static String[] itemTexts;
-  public static String[] messageTexts;
-  public static String[] headerTexts;
-  public static short[] counts;
-  public static short[] elements;
+  public static String[] mapNames;
+  public static String[] characterNames;
+  public static short[] books;
+  public static short[] enemyTable;
   public static short posX;
   public static short posY;
-  public static short[] rowIndex;
+  public static short[] inventory;
   
   
   
@@ -48,13 +48,13 @@ public class GameData implements Runnable
     int rec = table[slots[idx] * 27 + 13];
     if (rec > 0)
     {
-      if (extraData[rec * 11 + 7] == target)
+      if (itemTable[rec * 11 + 7] == target)
       {
-        value = extraData[rec * 11 + 8];
+        value = itemTable[rec * 11 + 8];
       }
-      else if (extraData[rec * 11 + 9] == target)
+      else if (itemTable[rec * 11 + 9] == target)
       {
-        value = extraData[rec * 11 + 10];
+        value = itemTable[rec * 11 + 10];
       }
     }
     return value;
@@ -86,7 +86,7 @@ public class GameData implements Runnable
     return result;
   }
 
-  public static int calcIndex(int kind, int value)
+  public static int levelValue(int kind, int value)
   {
     int[] coeffs = {3, 6, 3, 5, 3, 4, 3, 3, 3, 2, 2, 7, 2, 6, 2, 5, 2, 4, 2, 3, 2, 2, 1, 5,
       1, 3, 1, 2, 1, 1, 7, 3};
@@ -101,11 +101,11 @@ public class GameData implements Runnable
   public static boolean hasFreeSlot()
   {
     int cnt = 0;
-    for (int i = 0; i < count; i++)
+    for (int i = 0; i < partySize; i++)
     {
       if (table[slots[i] * 27 + 18] == 11) cnt++;
     }
-    return (cnt < count - 1);
+    return (cnt < partySize - 1);
   }
 
   public static Image[] loadImages(int type, int count)
@@ -131,15 +131,15 @@ public class GameData implements Runnable
 
   public static void initGame()
   {
-    count = 0;
+    partySize = 0;
     for (int i=0; i<slots.length; i++)
     {
-      if (slots[i] != 0) count++;
+      if (slots[i] != 0) partySize++;
     }
     troops = 500;
     money = 500;
-    rowIndex = new short[61];
-    counts = new short[21];
+    inventory = new short[61];
+    books = new short[21];
     
     loadTables();
   }
@@ -152,11 +152,11 @@ public class GameData implements Runnable
 
   public static void loadTables()
   {
-    elements = toShortArray(extractEntry("dc.bin", "e.bin"));
-    textData = extractEntry("dc.bin", "et.bin");
+    enemyTable = toShortArray(extractEntry("dc.bin", "e.bin"));
+    teamData = extractEntry("dc.bin", "et.bin");
     table = toShortArray(extractEntry("dc.bin", "h.bin"));
-    extraData = extractEntry("dc.bin", "w.bin");
-    blobData = extractEntry("dc.bin", "b.bin");
+    itemTable = extractEntry("dc.bin", "w.bin");
+    bookTable = extractEntry("dc.bin", "b.bin");
 
     recalcAll(table);
   }
@@ -166,7 +166,7 @@ public class GameData implements Runnable
     short base = src[row * 27 + 3];
     for (int i = 0; i < 5; i++)
     {
-      src[row * 27 + i + 20] = (short)calcIndex(src[row *27 + i + 6], base);
+      src[row * 27 + i + 20] = (short)levelValue(src[row *27 + i + 6], base);
     }
   }
 
@@ -318,24 +318,24 @@ public class GameData implements Runnable
         troops = ((buffer[8] & 0xFF) + ((buffer[9] & 0xFF) << 8) & 0xFFFF);
         saveVersion = buffer[10];
         
-        count = buffer2[0] & 0xFF;
-        rowIndex[0] = (short)(buffer2[1] & 0xFF);
-        counts[0] = (short)(buffer2[2] & 0xFF);
+        partySize = buffer2[0] & 0xFF;
+        inventory[0] = (short)(buffer2[1] & 0xFF);
+        books[0] = (short)(buffer2[2] & 0xFF);
         
         int bp = 3;
-        for (int i=0; (bp<3+count); i++,bp++)
+        for (int i=0; (bp<3+partySize); i++,bp++)
         {
           slots[i] = buffer2[bp] & 0xFF;
         }
-        for (int i=1; (bp<3+count+2*rowIndex[0]); i++,bp++)
+        for (int i=1; (bp<3+partySize+2*inventory[0]); i++,bp++)
         {
-          rowIndex[i] = (short)(buffer2[bp] & 0xFF);
+          inventory[i] = (short)(buffer2[bp] & 0xFF);
         }
-        for (int i=1; (bp<3+count+2*(rowIndex[0] + counts[0])); i++,bp++)
+        for (int i=1; (bp<3+partySize+2*(inventory[0] + books[0])); i++,bp++)
         {
-          counts[i] = (short)(buffer2[bp] & 0xFF);
+          books[i] = (short)(buffer2[bp] & 0xFF);
         }
-        for (int i=0; (i<count); i++)
+        for (int i=0; (i<partySize); i++)
         {
           setField(i, 3, buffer3[i*10 + 0] & 0xFF);
           setField(i, 13, buffer3[i*10 + 1] & 0xFF);
@@ -379,25 +379,25 @@ public class GameData implements Runnable
     buffer[10] = saveVersion;
     
     byte[] buffer2 = flagBits;
-    byte[] buffer3 = new byte[count + 2*(rowIndex[0] + counts[0]) + 3];
-    buffer3[0] = (byte)count;
-    buffer3[1] = (byte)rowIndex[0];
-    buffer3[2] = (byte)counts[0];
+    byte[] buffer3 = new byte[partySize + 2*(inventory[0] + books[0]) + 3];
+    buffer3[0] = (byte)partySize;
+    buffer3[1] = (byte)inventory[0];
+    buffer3[2] = (byte)books[0];
     int bp=3;
-    for (int i=0; (bp<3+count); i++,bp++)
+    for (int i=0; (bp<3+partySize); i++,bp++)
     {
       buffer3[bp] = (byte)slots[i];
     }
-    for (int i=1; (bp<3+count+2*rowIndex[0]); bp++,i++)
+    for (int i=1; (bp<3+partySize+2*inventory[0]); bp++,i++)
     {
-      buffer3[bp] = (byte)rowIndex[i];
+      buffer3[bp] = (byte)inventory[i];
     }
-    for (int i=1; (bp<3+count+2*(rowIndex[0]+counts[0])); bp++,i++)
+    for (int i=1; (bp<3+partySize+2*(inventory[0]+books[0])); bp++,i++)
     {
-      buffer3[bp] = (byte)counts[i];
+      buffer3[bp] = (byte)books[i];
     }
-    byte[] buffer4 = new byte[count*10];
-    for (int i=0; (i<count); i++)
+    byte[] buffer4 = new byte[partySize*10];
+    for (int i=0; (i<partySize); i++)
     {
       buffer4[i*10 + 0] = (byte)getField(i, 3);
       buffer4[i*10 + 1] = (byte)getField(i, 13);
@@ -487,7 +487,7 @@ public class GameData implements Runnable
   
   public static int findNextFree(int startIdx)
   {
-    for (int i = startIdx + 1; i < count; i++)
+    for (int i = startIdx + 1; i < partySize; i++)
     {
       if (getField(i, 18) == 0) return i;
     }
@@ -540,8 +540,8 @@ public class GameData implements Runnable
 
   public static void loadStrings()
   {
-    headerTexts = parseStrings(extractEntry("dc.bin", "sh.bin"));
-    messageTexts = parseStrings(extractEntry("dc.bin", "sm.bin"));
+    characterNames = parseStrings(extractEntry("dc.bin", "sh.bin"));
+    mapNames = parseStrings(extractEntry("dc.bin", "sm.bin"));
     skillTexts = parseStrings(extractEntry("dc.bin", "sa.bin"));
     itemTexts = parseStrings(extractEntry("dc.bin", "sw.bin"));
     statusTexts = parseStrings(extractEntry("dc.bin", "sat.bin"));

@@ -127,8 +127,8 @@ public class GameUi extends GameCanvas implements EventListener {
         }
         if (StageScene.textY == 208 - h * 2 - 12
                 && StageScene.textAlign > 0) {
-            drawLabel(g, 0x00ff00, 16, StageScene.textY - h - 3, font.stringWidth(GameData.headerTexts[StageScene.textAlign]) + 2, h + 2,
-                    GameData.headerTexts[StageScene.textAlign]);
+            drawLabel(g, 0x00ff00, 16, StageScene.textY - h - 3, font.stringWidth(GameData.characterNames[StageScene.textAlign]) + 2, h + 2,
+                    GameData.characterNames[StageScene.textAlign]);
         }
     }
 
@@ -158,9 +158,9 @@ public class GameUi extends GameCanvas implements EventListener {
         drawResourceBar(g, x + 0, y + 0);
         drawEquipList(g, x + 0, y + 32);
         if (tab == 1) {
-            drawItemCard(g, 0 + x, y + 128, cursor != -1 ? GameData.rowIndex[1 + cursor * 2] : 0, tab);
+            drawItemCard(g, 0 + x, y + 128, cursor != -1 ? GameData.inventory[1 + cursor * 2] : 0, tab);
         } else if (tab == 2) {
-            drawItemCard(g, 0 + x, y + 128, cursor != -1 ? GameData.counts[1 + cursor * 2] : 0, tab);
+            drawItemCard(g, 0 + x, y + 128, cursor != -1 ? GameData.books[1 + cursor * 2] : 0, tab);
         }
     }
 
@@ -171,10 +171,10 @@ public class GameUi extends GameCanvas implements EventListener {
         int weaponSecondAttrValue = 0;
         if (index > 0) {
             if (tab == 1) {
-                weaponFirstAttr = GameData.extraData[index * 11 + 7];
-                weaponFirstAttrValue = GameData.extraData[index * 11 + 8];
-                weaponSecondAttr = GameData.extraData[index * 11 + 9];
-                weaponSecondAttrValue = GameData.extraData[index * 11 + 10];
+                weaponFirstAttr = GameData.itemTable[index * 11 + 7];
+                weaponFirstAttrValue = GameData.itemTable[index * 11 + 8];
+                weaponSecondAttr = GameData.itemTable[index * 11 + 9];
+                weaponSecondAttrValue = GameData.itemTable[index * 11 + 10];
             }
 
         }
@@ -212,21 +212,21 @@ public class GameUi extends GameCanvas implements EventListener {
                 g.fillRect(x + 1, y + i * 16, 126, 16);
             }
             g.setColor(0xffffff);
-            index = tab == 1 ? GameData.rowIndex[1 + (cursor / 5 * 5 + i) * 2] : GameData.counts[1 + (cursor / 5 * 5 + i) * 2];
+            index = tab == 1 ? GameData.inventory[1 + (cursor / 5 * 5 + i) * 2] : GameData.books[1 + (cursor / 5 * 5 + i) * 2];
             if (tab == 1) {
-                offset = GameData.extraData[index * 11 + 0];
+                offset = GameData.itemTable[index * 11 + 0];
                 if (offset == 0) {
                     return;
                 }
                 g.drawString(" " + GameData.itemTexts[offset], x + 16, y + i * 16, Graphics.LEFT | Graphics.TOP);
             } else {
-                offset = GameData.blobData[index * 4 + 0];
+                offset = GameData.bookTable[index * 4 + 0];
                 if (offset == 0) {
                     return;
                 }
                 g.drawString(" " + GameData.skillTexts[offset], x + 16, y + i * 16, Graphics.LEFT | Graphics.TOP);
             }
-            count = tab == 1 ? GameData.rowIndex[1 + (cursor / 5 * 5 + i) * 2 + 1] : GameData.counts[1 + (cursor / 5 * 5 + i) * 2 + 1];
+            count = tab == 1 ? GameData.inventory[1 + (cursor / 5 * 5 + i) * 2 + 1] : GameData.books[1 + (cursor / 5 * 5 + i) * 2 + 1];
             g.drawString(Integer.toString(count),
                     x + 16 + 64 + 8,
                     y + i * 16, Graphics.LEFT | Graphics.TOP);
@@ -395,7 +395,7 @@ public class GameUi extends GameCanvas implements EventListener {
         g.drawString(" " + level, x + 32, y + 2, Graphics.LEFT | Graphics.TOP);
 
         offset = GameData.getField(selected - 1, 7);
-        g.drawString(" " + (GameData.getField(selected - 1, 21)) + "/" + (GameData.calcIndex(offset, level)),
+        g.drawString(" " + (GameData.getField(selected - 1, 21)) + "/" + (GameData.levelValue(offset, level)),
                 x + 32, y + 2 + 20,
                 Graphics.LEFT | Graphics.TOP);
 
@@ -433,11 +433,11 @@ public class GameUi extends GameCanvas implements EventListener {
 
         g.setColor(0xffffff);
         if (weapon > 0) {
-            g.drawString(" " + GameData.itemTexts[GameData.extraData[weapon * 11 + 0]],
+            g.drawString(" " + GameData.itemTexts[GameData.itemTable[weapon * 11 + 0]],
                     x + 32, y + 2, Graphics.LEFT | Graphics.TOP);
         }
         if (weaponBook > 0) {
-            g.drawString(" " + GameData.skillTexts[GameData.blobData[weaponBook * 4 + 0]],
+            g.drawString(" " + GameData.skillTexts[GameData.bookTable[weaponBook * 4 + 0]],
                     x + 32, y + 2 + 20, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -445,10 +445,10 @@ public class GameUi extends GameCanvas implements EventListener {
     public static void drawTownList(Graphics g, int x, int y) {
         drawOutlinedRect(g, 0xffffff, 0x345d, x + 1, y, 126, 48, 1);
         g.setClip(x, y, 128, 48);
-        for (int i = scroll; i < GameData.count; i++) {
+        for (int i = scroll; i < GameData.partySize; i++) {
             int nameIndex = GameData.getField(i, 0);
             int used = GameData.getField(i, 21);
-            int capacity = GameData.calcIndex(GameData.getField(i, 7), GameData.getField(i, 3));
+            int capacity = GameData.levelValue(GameData.getField(i, 7), GameData.getField(i, 3));
 
             if (target == i + 1) {
                 g.setColor(0x88ad42);
@@ -463,7 +463,7 @@ public class GameUi extends GameCanvas implements EventListener {
             }
 
             g.setColor(0xffffff);
-            g.drawString(GameData.headerTexts[nameIndex],
+            g.drawString(GameData.characterNames[nameIndex],
                     x + 16, y + (i - scroll) * 16,
                     Graphics.LEFT | Graphics.TOP);
 
@@ -491,7 +491,7 @@ public class GameUi extends GameCanvas implements EventListener {
 
     public static void drawChapterTabs(Graphics g, int x, int y) {
         int index = 0;
-        for (index = 0; index < GameData.count
+        for (index = 0; index < GameData.partySize
                 ; index++) {
             g.setColor(0x3e5b75);
             g.fillRect(x, y + index * 22, 48, 18);
@@ -509,7 +509,7 @@ public class GameUi extends GameCanvas implements EventListener {
                 g.drawRect(x, y + index * 22, 47, 17);
             }
 
-            drawOutlinedText(g, GameData.headerTexts[GameData.getField(index, 0)], 0, 0xffffff, x + 3 * 4, y + index * 22 + 2);
+            drawOutlinedText(g, GameData.characterNames[GameData.getField(index, 0)], 0, 0xffffff, x + 3 * 4, y + index * 22 + 2);
         }
     }
 
@@ -544,8 +544,8 @@ public class GameUi extends GameCanvas implements EventListener {
             case 2:
                 drawResourceBar(g, 0 + x, 0 + y);
                 drawWeaponList(g, x + 0, y + 32,
-                        GameData.rowIndex, 2, 1);
-                drawItemCard(g, x + 0, y + 128, selected > 0 ? GameData.rowIndex[1 + (selected - 1) * 2] : 0, 1);
+                        GameData.inventory, 2, 1);
+                drawItemCard(g, x + 0, y + 128, selected > 0 ? GameData.inventory[1 + (selected - 1) * 2] : 0, 1);
                 if (target > 0) {
                     drawYesNo(g, x + 96, y + 128);
                 }
@@ -558,14 +558,14 @@ public class GameUi extends GameCanvas implements EventListener {
     public static void drawHud(Graphics g) {
         int strHeight = font.getHeight();
         g.setClip(0, 0, 176, 208);
-        if (TileMap.currentLevel != 29 && TileMap.currentLevel != TileMap.previousLevel && GameData.messageTexts[TileMap.currentLevel - 1] != null && StageScene.delay <= 10) {
+        if (TileMap.currentLevel != 29 && TileMap.currentLevel != TileMap.previousLevel && GameData.mapNames[TileMap.currentLevel - 1] != null && StageScene.delay <= 10) {
             g.setClip(0, 0, 176, 208);
             drawBorderedBox(g, 0xffffff, 0
-                    , (176 - font.stringWidth(GameData.messageTexts[TileMap.currentLevel - 1]) - 2) / 2,
+                    , (176 - font.stringWidth(GameData.mapNames[TileMap.currentLevel - 1]) - 2) / 2,
                     (208 - strHeight - 2) / 2,
-                    font.stringWidth(GameData.messageTexts[TileMap.currentLevel - 1]) + 2, strHeight + 2);
+                    font.stringWidth(GameData.mapNames[TileMap.currentLevel - 1]) + 2, strHeight + 2);
             g.setColor(0xffffff);
-            g.drawString(GameData.messageTexts[TileMap.currentLevel - 1], 88, (208 - strHeight) / 2,
+            g.drawString(GameData.mapNames[TileMap.currentLevel - 1], 88, (208 - strHeight) / 2,
                     Graphics.HCENTER | Graphics.TOP);
         }
         drawCurtain(g, StageScene.delay);
@@ -626,10 +626,10 @@ public class GameUi extends GameCanvas implements EventListener {
 
                 itemIndex = items[1 + i * 2];
                 if (tab == 1) {
-                    firstAttrValue = GameData.extraData[itemIndex * 11 + 0];
+                    firstAttrValue = GameData.itemTable[itemIndex * 11 + 0];
                     // 16-bit value from bytes 5 (low) and 6 (high)
-                    secondAttrValue = ((GameData.extraData[itemIndex * 11 + 6] & 0x00ff) << 8)
-                            + (GameData.extraData[itemIndex * 11 + 5] & 0x00ff);
+                    secondAttrValue = ((GameData.itemTable[itemIndex * 11 + 6] & 0x00ff) << 8)
+                            + (GameData.itemTable[itemIndex * 11 + 5] & 0x00ff);
                     secondAttrValue = secondAttrValue / count;
                 }
 

@@ -121,8 +121,8 @@ public class StageScene {
             int itemId = args[0] & 255;
             int value = combineBytes(args[2], args[3], (byte)0);
             int length = 1;
-            byte itemNameId = GameData.extraData[itemId * 11 + 0];
-            adjustInventory(args[1], (short)itemId, value, GameData.rowIndex);
+            byte itemNameId = GameData.itemTable[itemId * 11 + 0];
+            adjustInventory(args[1], (short)itemId, value, GameData.inventory);
             messageLines = wrapText(GameData.itemTexts[itemNameId] + ": " + (args[1] == 0?"+":"-") + value, 144);
             textIndex = 0;
             textY = 208;
@@ -132,8 +132,8 @@ public class StageScene {
             int bookId = args[0] & 255;
             int value = combineBytes(args[2], args[3], (byte)0);
             int length = 1;
-            byte skillId = GameData.blobData[bookId * 4 + 0];
-            adjustInventory(args[1], (short)bookId, value, GameData.counts);
+            byte skillId = GameData.bookTable[bookId * 4 + 0];
+            adjustInventory(args[1], (short)bookId, value, GameData.books);
             messageLines = wrapText("兵书: + 1", 144);
             textIndex = 0;
             textY = 208;
@@ -141,20 +141,20 @@ public class StageScene {
          }
          case 24:
             if(args[1] != 0) {
-               messageLines = wrapText(GameData.headerTexts[GameData.table[args[0] * 27 + 0]] + "  离开", 144);
+               messageLines = wrapText(GameData.characterNames[GameData.table[args[0] * 27 + 0]] + "  离开", 144);
 
-               for(int bid = 0; bid < GameData.count; ++bid) {
+               for(int bid = 0; bid < GameData.partySize; ++bid) {
                   if(GameData.slots[bid] == args[0]) {
-                     GameData.slots[bid] = GameData.slots[GameData.count - 1];
-                     GameData.slots[GameData.count - 1] = 0;
-                     --GameData.count;
+                     GameData.slots[bid] = GameData.slots[GameData.partySize - 1];
+                     GameData.slots[GameData.partySize - 1] = 0;
+                     --GameData.partySize;
                   }
                }
             } else {
-               messageLines = wrapText(GameData.headerTexts[GameData.table[args[0] * 27 + 0]] + "  加入", 144);
-               if(GameData.count < 6) {
-                  GameData.slots[GameData.count] = args[0];
-                  ++GameData.count;
+               messageLines = wrapText(GameData.characterNames[GameData.table[args[0] * 27 + 0]] + "  加入", 144);
+               if(GameData.partySize < 6) {
+                  GameData.slots[GameData.partySize] = args[0];
+                  ++GameData.partySize;
                }
             }
 
@@ -316,10 +316,10 @@ public class StageScene {
          ++player.steps;
          player.lastTile = tile;
          if(encounterRate > 0) {
-            for(int encounterCount = 0; encounterCount < GameData.count; ++encounterCount) {
+            for(int encounterCount = 0; encounterCount < GameData.partySize; ++encounterCount) {
                if(GameData.getField(encounterCount, 18) == 11) {
                   int encrypted = GameData.getField(encounterCount, 3);
-                  int maxEnergy = GameData.calcIndex(GameData.getField(encounterCount, 7), encrypted);
+                  int maxEnergy = GameData.levelValue(GameData.getField(encounterCount, 7), encrypted);
                   int currentEnergy = GameData.getField(encounterCount, 21);
                   GameData.setField(encounterCount, 21, currentEnergy < maxEnergy - 3?currentEnergy + 3:maxEnergy);
                }
@@ -461,7 +461,7 @@ public class StageScene {
                         GameUi.selected = 1;
                      } else {
                         GameController.auxState = 2;
-                        GameUi.selected = GameData.rowIndex[0] > 0?1:0;
+                        GameUi.selected = GameData.inventory[0] > 0?1:0;
                      }
                   } else if(GameController.count == 2 || GameController.count == 5) {
                      GameUi.cursor = GameUi.cursor == 0?1:0;
@@ -477,33 +477,33 @@ public class StageScene {
                      if(GameController.auxState == 1) {
                         itemId = GameData.money > 0?GameUi.items[1 + (GameUi.selected - 1) * 2]:(short)0;
                      } else {
-                        itemId = GameData.rowIndex[0] > 0?GameData.rowIndex[1 + (GameUi.selected - 1) * 2]:(short)0;
+                        itemId = GameData.inventory[0] > 0?GameData.inventory[1 + (GameUi.selected - 1) * 2]:(short)0;
                      }
 
                      if(GameUi.target == 0) {
-                        if(itemId > 0 && (GameData.extraData[itemId * 11 + 6] != 0 || GameData.extraData[itemId * 11 + 5] != 0)) {
+                        if(itemId > 0 && (GameData.itemTable[itemId * 11 + 6] != 0 || GameData.itemTable[itemId * 11 + 5] != 0)) {
                            GameUi.target = GameUi.selected;
                            GameUi.cursor = 0;
                         }
                      } else if(GameUi.cursor == 0) {
-                        int cost = ((GameData.extraData[itemId * 11 + 6] & 255) << 8) + (GameData.extraData[itemId * 11 + 5] & 255);
+                        int cost = ((GameData.itemTable[itemId * 11 + 6] & 255) << 8) + (GameData.itemTable[itemId * 11 + 5] & 255);
                         if(GameController.auxState == 1) {
-                           if(GameData.money >= cost && adjustInventory((byte)0, (short)itemId, 1, GameData.rowIndex)) {
+                           if(GameData.money >= cost && adjustInventory((byte)0, (short)itemId, 1, GameData.inventory)) {
                               GameData.money -= cost;
                               GameUi.target = 0;
                            }
                         } else {
                            int refund = cost >> 1;
-                           adjustInventory((byte)1, (short)itemId, 1, GameData.rowIndex);
+                           adjustInventory((byte)1, (short)itemId, 1, GameData.inventory);
                            GameData.money += refund;
-                           if(GameUi.selected > GameData.rowIndex[0]) {
-                              GameUi.selected = GameData.rowIndex[0];
+                           if(GameUi.selected > GameData.inventory[0]) {
+                              GameUi.selected = GameData.inventory[0];
                            }
 
                            GameUi.target = 0;
                         }
 
-                        if(GameUi.scroll > 0 && GameData.rowIndex[0] - GameUi.scroll < 3) {
+                        if(GameUi.scroll > 0 && GameData.inventory[0] - GameUi.scroll < 3) {
                            --GameUi.scroll;
                         }
                      } else {
@@ -516,7 +516,7 @@ public class StageScene {
                            if(GameController.auxState == 1) {
                               count = GameUi.items[0];
                            } else {
-                              count = GameData.rowIndex[0];
+                              count = GameData.inventory[0];
                            }
 
                            --GameUi.selected;
@@ -540,7 +540,7 @@ public class StageScene {
                            if(GameController.auxState == 1) {
                               count = GameUi.items[0];
                            } else {
-                              count = GameData.rowIndex[0];
+                              count = GameData.inventory[0];
                            }
 
                            ++GameUi.selected;
@@ -653,7 +653,7 @@ public class StageScene {
                } else if(GameController.count == 6) {
                   if(GameUi.target == 0) {
                      ++GameUi.selected;
-                     if(GameUi.selected > GameData.count) {
+                     if(GameUi.selected > GameData.partySize) {
                         GameUi.selected = 1;
                         GameUi.scroll = 0;
                      }
@@ -668,8 +668,8 @@ public class StageScene {
                   if(GameUi.target == 0) {
                      --GameUi.selected;
                      if(GameUi.selected == 0) {
-                        GameUi.selected = GameData.count;
-                        GameUi.scroll = GameData.count - 3;
+                        GameUi.selected = GameData.partySize;
+                        GameUi.scroll = GameData.partySize - 3;
                         if(GameUi.scroll < 0) {
                            GameUi.scroll = 0;
                         }

@@ -32,7 +32,7 @@ public class JobsTest {
         assertFalse(StageScene.player.isVisible());
         Phone.frames(25);
         assertEquals(1, StageScene.mode);
-        assertEquals("刘备", GameData.headerTexts[StageScene.textAlign]);
+        assertEquals("刘备", GameData.characterNames[StageScene.textAlign]);
         Phone.talk();
         assertTrue(StageScene.player.isVisible());
         assertFalse(GameData.isFlagSet(0));
@@ -57,14 +57,14 @@ public class JobsTest {
         Phone.walk(Canvas.DOWN, 2);
         Phone.walk(Canvas.RIGHT, 4);
         assertEquals(17, Phone.tileX());
-        assertEquals("守卫", GameData.headerTexts[StageScene.textAlign]);
+        assertEquals("守卫", GameData.characterNames[StageScene.textAlign]);
         Phone.talk();
         Phone.walk(Canvas.LEFT, 3);
         Phone.walk(Canvas.UP, 3);
         Phone.walk(Canvas.LEFT, 4);
         Phone.press(Canvas.FIRE);
         Phone.frames(1);
-        assertEquals("长老", GameData.headerTexts[StageScene.textAlign]);
+        assertEquals("长老", GameData.characterNames[StageScene.textAlign]);
         assertTrue(Phone.blocked(18, 7));
         Phone.talk();
         assertTrue(GameData.isFlagSet(3));
@@ -86,8 +86,8 @@ public class JobsTest {
         Phone.talk();
         assertEquals(800, GameData.money);
         assertEquals(600, GameData.troops);
-        assertArrayEquals(new short[] {1, 1, 1}, new short[] {GameData.rowIndex[0], GameData.rowIndex[1], GameData.rowIndex[2]});
-        assertArrayEquals(new short[] {1, 1, 1}, new short[] {GameData.counts[0], GameData.counts[1], GameData.counts[2]});
+        assertArrayEquals(new short[] {1, 1, 1}, new short[] {GameData.inventory[0], GameData.inventory[1], GameData.inventory[2]});
+        assertArrayEquals(new short[] {1, 1, 1}, new short[] {GameData.books[0], GameData.books[1], GameData.books[2]});
         Phone.walk(Canvas.UP, 1);
         assertEquals(3, Phone.tileY());
     }
@@ -99,10 +99,10 @@ public class JobsTest {
         Phone.walk(Canvas.RIGHT, 2);
         Phone.walk(Canvas.DOWN, 1);
         Phone.talk();
-        assertEquals(5, GameData.count);
+        assertEquals(5, GameData.partySize);
         assertEquals(8, GameData.slots[4]);
         Phone.talk();
-        assertEquals(4, GameData.count);
+        assertEquals(4, GameData.partySize);
         assertEquals(0, GameData.slots[4]);
     }
 
@@ -121,26 +121,26 @@ public class JobsTest {
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         assertEquals(400, GameData.money);
-        assertEquals(1, GameData.rowIndex[1]);
+        assertEquals(1, GameData.inventory[1]);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         assertEquals(400, GameData.money);
-        assertEquals(1, GameData.rowIndex[0]);
+        assertEquals(1, GameData.inventory[0]);
         Phone.press(Canvas.GAME_A);
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         assertEquals(450, GameData.money);
-        assertEquals(0, GameData.rowIndex[0]);
-        StageScene.adjustInventory((byte) 0, (short) 1, 9, GameData.rowIndex);
+        assertEquals(0, GameData.inventory[0]);
+        StageScene.adjustInventory((byte) 0, (short) 1, 9, GameData.inventory);
         Phone.press(Canvas.GAME_A);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         assertEquals(450, GameData.money);
-        assertEquals(9, GameData.rowIndex[2]);
+        assertEquals(9, GameData.inventory[2]);
         Phone.press(Canvas.GAME_A);
         Phone.press(Canvas.GAME_A);
         Phone.frames(2);
@@ -156,9 +156,9 @@ public class JobsTest {
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
-        assertEquals(GameData.calcIndex(GameData.getField(2, 7), GameData.getField(2, 3)), GameData.getField(2, 21));
+        assertEquals(GameData.levelValue(GameData.getField(2, 7), GameData.getField(2, 3)), GameData.getField(2, 21));
         assertEquals(500 - (GameData.getField(2, 21) - 40), GameData.money);
-        GameData.count = 2;
+        GameData.partySize = 2;
         Phone.press(Canvas.UP);
         Phone.press(Canvas.UP);
         Phone.press(Canvas.UP);
@@ -214,7 +214,7 @@ public class JobsTest {
         assertEquals(1, Phone.tileX());
         assertEquals(7, Phone.tileY());
         assertEquals(2 + 7 * TileMap.mapCols, StageScene.player.neighborTileIndex(-1, TileMap.mapCols, TileMap.mapRows));
-        assertEquals("城外荒野", GameData.messageTexts[TileMap.currentLevel - 1]);
+        assertEquals("城外荒野", GameData.mapNames[TileMap.currentLevel - 1]);
     }
 
     @Test
@@ -244,7 +244,7 @@ public class JobsTest {
         Phone.fight(0, 2);
         assertEquals(money + 200, GameData.money);
         assertTrue(GameData.getField(0, 3) > 5);
-        assertEquals(1, GameData.counts[0]);
+        assertEquals(1, GameData.books[0]);
         Phone.talk();
         Phone.frames(25);
         assertEquals(29, TileMap.currentLevel);
@@ -258,7 +258,7 @@ public class JobsTest {
         assertEquals(8, Phone.tileX());
         assertEquals(4, Phone.tileY());
         Phone.challenge();
-        assertEquals("吕布", GameData.headerTexts[BattleScene.unitStats[0]]);
+        assertEquals("吕布", GameData.characterNames[BattleScene.unitStats[0]]);
         Phone.round(0, 2);
         assertTrue(BattleScene.unitStats[2] < 30000);
         assertTrue(BattleScene.unitStats[2] >= 29997);
@@ -283,11 +283,11 @@ public class JobsTest {
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         assertEquals(0, GameData.getField(0, 13));
-        assertEquals(3, GameData.rowIndex[1]);
+        assertEquals(3, GameData.inventory[1]);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         assertEquals(3, GameData.getField(0, 13));
-        assertEquals(0, GameData.rowIndex[0]);
+        assertEquals(0, GameData.inventory[0]);
         Phone.press(Canvas.GAME_A);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.DOWN);
@@ -306,7 +306,7 @@ public class JobsTest {
     public void aSaveFromTheScribeLoadsBackPartyGoodsFlagsAndPlace() {
         Phone.newGame();
         GameData.money = 777;
-        StageScene.adjustInventory((byte) 0, (short) 2, 1, GameData.rowIndex);
+        StageScene.adjustInventory((byte) 0, (short) 2, 1, GameData.inventory);
         GameData.slots[0] = 5;
         GameData.slots[1] = 4;
         toStallFromHere(12);
@@ -324,7 +324,7 @@ public class JobsTest {
         assertEquals(-1, GameUi.slotLevels[1]);
         Phone.press(Canvas.FIRE);
         assertEquals(777, GameData.money);
-        assertEquals(2, GameData.rowIndex[1]);
+        assertEquals(2, GameData.inventory[1]);
         assertEquals(5, GameData.slots[0]);
         assertTrue(GameData.isFlagSet(2));
         assertFalse(GameData.isFlagSet(0));

@@ -13,13 +13,13 @@ public class RulesTest {
     @Test
     public void growthIsZeroOutsideItsKindsAndLevels() {
         Phone.title();
-        assertEquals(0, GameData.calcIndex(0, 5));
-        assertEquals(0, GameData.calcIndex(17, 5));
-        assertEquals(0, GameData.calcIndex(1, 0));
-        assertEquals(0, GameData.calcIndex(1, 100));
-        assertEquals(0, GameData.calcIndex(1, 1));
-        assertEquals(10, GameData.calcIndex(1, 2));
-        assertEquals(7 * 99 * 98 / 2 + 98 + 3 * 98, GameData.calcIndex(16, 99));
+        assertEquals(0, GameData.levelValue(0, 5));
+        assertEquals(0, GameData.levelValue(17, 5));
+        assertEquals(0, GameData.levelValue(1, 0));
+        assertEquals(0, GameData.levelValue(1, 100));
+        assertEquals(0, GameData.levelValue(1, 1));
+        assertEquals(10, GameData.levelValue(1, 2));
+        assertEquals(7 * 99 * 98 / 2 + 98 + 3 * 98, GameData.levelValue(16, 99));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class RulesTest {
     public void aBookThatReachesAllEnemiesCostsItsTroopsOnce() {
         Phone.toChief();
         // 刘备's 火攻, made to reach the chief and the 贼兵 both
-        GameData.blobData[1 * 4 + 1] = 1;
+        GameData.bookTable[1 * 4 + 1] = 1;
         try {
             int troops = GameData.troops;
             Phone.press(Canvas.RIGHT);
@@ -183,7 +183,7 @@ public class RulesTest {
             Phone.round(0, 2);
             assertEquals(troops - GameData.getField(0, 22), GameData.troops);
         } finally {
-            GameData.blobData[1 * 4 + 1] = 0;
+            GameData.bookTable[1 * 4 + 1] = 0;
         }
     }
 
@@ -192,14 +192,14 @@ public class RulesTest {
         Phone.toChief();
         // the chief, nearly beaten, burns all three with 火攻; 刘备 and 关羽 are down to their last
         // soldier, the 贼兵 is stunned, and 魏延 joins as a second reserve
-        GameData.blobData[1 * 4 + 1] = 1;
+        GameData.bookTable[1 * 4 + 1] = 1;
         try {
             BattleScene.unitStats[15] = BattleScene.unitStats[2];
             BattleScene.unitStats[2] = 6;
             BattleScene.unitStats[17 + 16] = 3;
             GameData.setField(0, 21, 1);
             GameData.setField(1, 21, 1);
-            GameData.slots[GameData.count++] = 8;
+            GameData.slots[GameData.partySize++] = 8;
             for (int member = 0; member < 3; member++) {
                 Phone.press(Canvas.FIRE);
                 Phone.press(Canvas.DOWN);
@@ -213,7 +213,7 @@ public class RulesTest {
                 assertTrue(slots[s] == -1 || GameData.getField(slots[s], 18) != 10);
             }
         } finally {
-            GameData.blobData[1 * 4 + 1] = 0;
+            GameData.bookTable[1 * 4 + 1] = 0;
         }
     }
 }
