@@ -192,7 +192,7 @@ public class BattleScene implements EventListener {
             roundCount++;
             queueIndex = -1;
             selectedSlot = -1;
-            GameController.auxValue = GameUi.selected;
+            GameController.reserveCursor = GameUi.selected;
             selectNextMember();
             state = STATE_COMMAND;
             eventFlags |= EVT_COMMAND_INPUT;
@@ -832,7 +832,7 @@ public class BattleScene implements EventListener {
             if (++selectedSlot < slotFlags.length && isValidCharacter(slots[selectedSlot])) {
                 queueIndex++;
                 menuIndex = 0;
-                if (GameData.findNextFree(GameController.auxValue) == -1) {
+                if (GameData.findNextFree(GameController.reserveCursor) == -1) {
                     setFlag(2, 1);
                 } else {
                     setFlag(2, 0);
@@ -1130,7 +1130,7 @@ public class BattleScene implements EventListener {
             if (actionQueue[queueIndex*6+2] == 2) {
                 GameUi.selected--;
             }
-            if (GameData.findNextFree(GameController.auxValue) == -1) {
+            if (GameData.findNextFree(GameController.reserveCursor) == -1) {
                 setFlag(2, 1);
                 return;
             }
@@ -1436,8 +1436,8 @@ public class BattleScene implements EventListener {
                     selectNextMember();
                 }
             } else if (menuIndex == 2) {
-                if (GameData.findNextFree(GameController.auxValue) != -1) {
-                    GameController.auxValue++;
+                if (GameData.findNextFree(GameController.reserveCursor) != -1) {
+                    GameController.reserveCursor++;
                 }
                 actionQueue[queueIndex*6+2] = 2;
                 selectNextMember();
@@ -1612,8 +1612,8 @@ public class BattleScene implements EventListener {
                 if(GameData.getField(targetIdx, 21)<=0){
                     GameData.setField(targetIdx, 18, 10);
                     applySpriteCommand(getPlayerSprite(targetIdx), CMD_HIDE);
-                    if((eventFlags & EVT_SWAPPING) == 0 && GameData.findNextFree(GameController.auxValue)!= -1){
-                        GameController.auxValue++;
+                    if((eventFlags & EVT_SWAPPING) == 0 && GameData.findNextFree(GameController.reserveCursor)!= -1){
+                        GameController.reserveCursor++;
                         startSwap(targetIdx);
                     }
                     else {

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Canvas;
 public class GameController
 {
 
-    public static int count = 0;
-    public static int last;
+    public static int lastAction = 0;
+    public static int lastKey;
     public static int direction = -1;
     public static int tick;
     public static int state;
     public static int screen;
     public static int previousState;
-    public static int auxState;
-    public static int auxValue;
+    public static int shopMode;
+    public static int reserveCursor;
 
     public static void setMenuMode(int mode) {
         switch (mode) {
@@ -137,9 +137,9 @@ public class GameController
             gameAction = ((Canvas) GameLet.menu).getGameAction(keyCode);
         }
 
-        GameController.last = keyCode;
-        if (GameController.count == 0) {
-            GameController.count = gameAction;
+        GameController.lastKey = keyCode;
+        if (GameController.lastAction == 0) {
+            GameController.lastAction = gameAction;
             if (GameController.state == 1 && GameController.direction == -1) {
                 switch (gameAction) {
                     case 1:
@@ -171,17 +171,17 @@ public class GameController
             gameAction = ((Canvas) GameLet.menu).getGameAction(keyCode);
         }
 
-        if (GameController.count == gameAction && GameController.state == 1 && GameController.count != 8 && GameController.count != 9 && GameController.count != 1 && GameController.count != 2 && GameController.count != 6 && GameController.count != 5) {
-            GameController.count = 0;
+        if (GameController.lastAction == gameAction && GameController.state == 1 && GameController.lastAction != 8 && GameController.lastAction != 9 && GameController.lastAction != 1 && GameController.lastAction != 2 && GameController.lastAction != 6 && GameController.lastAction != 5) {
+            GameController.lastAction = 0;
         }
         if (GameController.state == 1 && GameController.direction != -1) {
             GameController.direction = -1;
-            GameController.count = 0;
+            GameController.lastAction = 0;
         }
     }
 
     public static void resetState() {
-        GameController.count = 0;
+        GameController.lastAction = 0;
         GameController.direction = -1;
     }
 
@@ -189,15 +189,15 @@ public class GameController
         GameController.tick++;
         switch (GameController.state) {
             case 0:
-                if (GameController.last == -6) {
+                if (GameController.lastKey == -6) {
                     setState(10);
-                    GameController.count = 0;
+                    GameController.lastAction = 0;
                 }
 
                 if (StageScene.delay-- < 0) {
                     setState(1);
                 }
-                GameController.count = 0;
+                GameController.lastAction = 0;
                 break;
             case 1: {
                 int started = 0;
@@ -207,21 +207,21 @@ public class GameController
                     setState(2);
                 }
 
-                if (GameController.count == 9) {
+                if (GameController.lastAction == 9) {
                     if (TileMap.currentLevel != 29) {
                         setState(3);
                     }
 
-                    GameController.count = 0;
-                } else if (GameController.last == -6) {
+                    GameController.lastAction = 0;
+                } else if (GameController.lastKey == -6) {
                     setState(10);
-                    GameController.count = 0;
-                } else if (GameController.last == -7) {
-                    GameController.count = 0;
+                    GameController.lastAction = 0;
+                } else if (GameController.lastKey == -7) {
+                    GameController.lastAction = 0;
                 }
 
                 StageScene.updateActors(ms);
-                if (TileMap.movePlayer(StageScene.player, GameController.count, GameController.direction, ms)) {
+                if (TileMap.movePlayer(StageScene.player, GameController.lastAction, GameController.direction, ms)) {
                     BattleScene.setFlag(3, 1);
                     started = 1;
                     setState(2);
@@ -234,9 +234,9 @@ public class GameController
                 break;
             }
             case 2:
-                if (GameController.last == -6) {
+                if (GameController.lastKey == -6) {
                     setState(10);
-                    GameController.count = 0;
+                    GameController.lastAction = 0;
                 }
                 if (!StageScene.player.isBusy() && StageScene.player.stepTimer == 0 && StageScene.mode != 29) {
                     TileMap.setAction(GameController.direction, StageScene.player, ms);
@@ -247,14 +247,14 @@ public class GameController
                 break;
             case 3:
                 handleInput();
-                GameController.count = 0;
+                GameController.lastAction = 0;
                 break;
             case 5:
-                if (GameController.count == 1) {
+                if (GameController.lastAction == 1) {
                     GameUi.menuIndex = GameUi.menuIndex <= 0 ? 3 : GameUi.menuIndex - 1;
-                } else if (GameController.count == 6) {
+                } else if (GameController.lastAction == 6) {
                     GameUi.menuIndex = GameUi.menuIndex >= 3 ? 0 : GameUi.menuIndex + 1;
-                } else if (GameController.count == 8 || GameController.last == -6) {
+                } else if (GameController.lastAction == 8 || GameController.lastKey == -6) {
                     if (GameUi.menuIndex == 0) {
                         GameData.loadGame(2);
                         if (GameData.saveVersion == 1) {
@@ -275,49 +275,49 @@ public class GameController
                     }
 
                 }
-                GameController.count = 0;
+                GameController.lastAction = 0;
                 break;
             case 6:
-                if (GameController.count == 1 || GameController.count == 6) {
+                if (GameController.lastAction == 1 || GameController.lastAction == 6) {
                     GameUi.selected = GameUi.selected % 2 == 0 ? 1 : 0;
-                } else if (GameController.count == 9 || GameController.last == -7) {
+                } else if (GameController.lastAction == 9 || GameController.lastKey == -7) {
                     state = 5;
-                } else if (GameController.count == 8 || GameController.last == -6) {
+                } else if (GameController.lastAction == 8 || GameController.lastKey == -6) {
                     if (GameUi.slotLevels[GameUi.selected] > -1) {
                         GameData.loadGame(GameUi.selected);
                         setMap(GameData.level & 255, GameData.posX, GameData.posY);
                         setState(0);
                     }
                 }
-                GameController.count = 0;
+                GameController.lastAction = 0;
                 break;
             case 7:
-                if (GameController.count == 1) {
+                if (GameController.lastAction == 1) {
                     GameUi.selected = GameUi.selected <= 0 ? 0 : GameUi.selected - 1;
-                } else if (GameController.count == 6) {
+                } else if (GameController.lastAction == 6) {
                     GameUi.selected = GameUi.selected >= 1 ? 1 : GameUi.selected + 1;
-                } else if (GameController.count == 9 || GameController.last == -6) {
+                } else if (GameController.lastAction == 9 || GameController.lastKey == -6) {
                     state = 5;
                 }
-                GameController.count = 0;
+                GameController.lastAction = 0;
                 break;
             case 10:
-                if (GameController.last == -6) {
+                if (GameController.lastKey == -6) {
                     GameController.setState(5);
-                } else if (GameController.last == -7) {
+                } else if (GameController.lastKey == -7) {
                     GameController.state = GameController.previousState;
                 }
 
-                GameController.count = 0;
+                GameController.lastAction = 0;
                 break;
             default:
                 break;
         }
-        GameController.last = 0;
+        GameController.lastKey = 0;
     }
 
     public static final void handleInput() {
-        boolean bool = GameController.last == -6;
+        boolean bool = GameController.lastKey == -6;
         if (bool) {
             GameController.setState(10);
         }
@@ -325,7 +325,7 @@ public class GameController
         switch (screen) {
             case 0:
                 if (GameUi.tab == 0) {
-                    switch (GameController.count) {
+                    switch (GameController.lastAction) {
                         case 1:
                             GameUi.selected--;
                             if (GameUi.selected < 1) {
@@ -361,7 +361,7 @@ public class GameController
                             break;
                     }
                 } else {
-                    switch (GameController.count) {
+                    switch (GameController.lastAction) {
                         case 1:
                             GameUi.tab--;
                             if (GameUi.tab < 1) {
@@ -403,7 +403,7 @@ public class GameController
                 }
                 break;
             case 1:
-                switch (GameController.count) {
+                switch (GameController.lastAction) {
                     case 1:
                     case 6:
                         GameUi.cursor = GameUi.cursor == 0 ? 1 : 0;
@@ -430,7 +430,7 @@ public class GameController
                 }
                 break;
             case 2:
-                switch (GameController.count) {
+                switch (GameController.lastAction) {
                     case 1:
                         if (GameUi.cursor != -1) {
                             GameUi.cursor--;
@@ -471,6 +471,6 @@ public class GameController
                 break;
         }
 
-        GameController.count = 0;
+        GameController.lastAction = 0;
     }
 }

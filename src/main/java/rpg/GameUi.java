@@ -525,7 +525,7 @@ public class GameUi extends GameCanvas implements EventListener {
 
     public static void drawTabContent(Graphics g, int x, int y) {
         g.setClip(0, 0, 176, 208);
-        switch (GameController.auxState) {
+        switch (GameController.shopMode) {
             case 0:
                 drawResourceBar(g, 0 + x, 0 + y);
                 drawWeaponList(g, 0 + x, 0 + y + 32,

@@ -175,7 +175,7 @@ public class StageScene {
             break;
          case 26: {
             int value = 0;
-            GameController.auxState = 0;
+            GameController.shopMode = 0;
 
             for(int id = 1; id < 4; ++id) {
                if(args[id] != 0) {
@@ -409,7 +409,7 @@ public class StageScene {
                textY = 208 - height * 2 - 8 - 4;
             }
 
-            if(GameController.count == 8) {
+            if(GameController.lastAction == 8) {
                if(textIndex + 2 < messageLines.length) {
                   textIndex += 2;
                } else {
@@ -442,7 +442,7 @@ public class StageScene {
 
                      executeCommand(100, 0);
                   } else {
-                     BattleScene.onKey(GameController.count);
+                     BattleScene.onKey(GameController.lastAction);
                   }
                }
             } catch (Exception e) {
@@ -451,30 +451,30 @@ public class StageScene {
             break;
          case 26:
             if(delay-- < 0) {
-               if(GameController.auxState == 0) {
-                  if(GameController.count == 9) {
+               if(GameController.shopMode == 0) {
+                  if(GameController.lastAction == 9) {
                      GameUi.items = null;
                      executeCommand(100, 0);
-                  } else if(GameController.count == 8) {
+                  } else if(GameController.lastAction == 8) {
                      if(GameUi.cursor == 0) {
-                        GameController.auxState = 1;
+                        GameController.shopMode = 1;
                         GameUi.selected = 1;
                      } else {
-                        GameController.auxState = 2;
+                        GameController.shopMode = 2;
                         GameUi.selected = GameData.inventory[0] > 0?1:0;
                      }
-                  } else if(GameController.count == 2 || GameController.count == 5) {
+                  } else if(GameController.lastAction == 2 || GameController.lastAction == 5) {
                      GameUi.cursor = GameUi.cursor == 0?1:0;
                   }
-               } else if(GameController.auxState == 1 || GameController.auxState == 2) {
-                  if(GameController.count == 9) {
-                     GameController.auxState = 0;
+               } else if(GameController.shopMode == 1 || GameController.shopMode == 2) {
+                  if(GameController.lastAction == 9) {
+                     GameController.shopMode = 0;
                      GameUi.selected = 0;
                      GameUi.target = 0;
                      GameUi.scroll = 0;
-                  } else if(GameController.count == 8) {
+                  } else if(GameController.lastAction == 8) {
                      short itemId;
-                     if(GameController.auxState == 1) {
+                     if(GameController.shopMode == 1) {
                         itemId = GameData.money > 0?GameUi.items[1 + (GameUi.selected - 1) * 2]:(short)0;
                      } else {
                         itemId = GameData.inventory[0] > 0?GameData.inventory[1 + (GameUi.selected - 1) * 2]:(short)0;
@@ -487,7 +487,7 @@ public class StageScene {
                         }
                      } else if(GameUi.cursor == 0) {
                         int cost = ((GameData.itemTable[itemId * 11 + 6] & 255) << 8) + (GameData.itemTable[itemId * 11 + 5] & 255);
-                        if(GameController.auxState == 1) {
+                        if(GameController.shopMode == 1) {
                            if(GameData.money >= cost && adjustInventory((byte)0, (short)itemId, 1, GameData.inventory)) {
                               GameData.money -= cost;
                               GameUi.target = 0;
@@ -511,9 +511,9 @@ public class StageScene {
                      }
                   } else {
                      short count;
-                     if(GameController.count == 1) {
+                     if(GameController.lastAction == 1) {
                         if(GameUi.target == 0) {
-                           if(GameController.auxState == 1) {
+                           if(GameController.shopMode == 1) {
                               count = GameUi.items[0];
                            } else {
                               count = GameData.inventory[0];
@@ -535,9 +535,9 @@ public class StageScene {
                         } else {
                            GameUi.cursor = GameUi.cursor == 0?1:0;
                         }
-                     } else if(GameController.count == 6) {
+                     } else if(GameController.lastAction == 6) {
                         if(GameUi.target == 0) {
-                           if(GameController.auxState == 1) {
+                           if(GameController.shopMode == 1) {
                               count = GameUi.items[0];
                            } else {
                               count = GameData.inventory[0];
@@ -606,10 +606,10 @@ public class StageScene {
             }
             break;
          case 41:
-            if(GameController.count != 1 && GameController.count != 6) {
-               if(GameController.count == 9) {
+            if(GameController.lastAction != 1 && GameController.lastAction != 6) {
+               if(GameController.lastAction == 9) {
                   executeCommand(100, 0);
-               } else if(GameController.count == 8) {
+               } else if(GameController.lastAction == 8) {
                   GameData.loadMode();
                   GameData.setPosition(TileMap.currentLevel, player.getLeftEdge() / 16, player.getTopEdge() / 16);
                   GameData.saveGame(GameUi.selected);
@@ -627,13 +627,13 @@ public class StageScene {
             break;
          case 44:
             if(delay-- < 0) {
-               if(GameController.count == 9) {
+               if(GameController.lastAction == 9) {
                   if(GameUi.target == 0) {
                      executeCommand(100, 0);
                   } else {
                      GameUi.target = 0;
                   }
-               } else if(GameController.count == 8) {
+               } else if(GameController.lastAction == 8) {
                   if(GameUi.target == 0) {
                      GameUi.target = GameData.money > 0 && GameUi.remaining != 0?GameUi.selected:0;
                   } else if(GameUi.cursor == 0) {
@@ -650,7 +650,7 @@ public class StageScene {
                      GameUi.cursor = 0;
                      GameUi.target = 0;
                   }
-               } else if(GameController.count == 6) {
+               } else if(GameController.lastAction == 6) {
                   if(GameUi.target == 0) {
                      ++GameUi.selected;
                      if(GameUi.selected > GameData.partySize) {
@@ -664,7 +664,7 @@ public class StageScene {
                   } else {
                      GameUi.cursor = GameUi.cursor == 0?1:0;
                   }
-               } else if(GameController.count == 1) {
+               } else if(GameController.lastAction == 1) {
                   if(GameUi.target == 0) {
                      --GameUi.selected;
                      if(GameUi.selected == 0) {
@@ -695,13 +695,13 @@ public class StageScene {
             break;
          case 102:
             if(delay-- < 0) {
-               if(GameController.count == 9) {
+               if(GameController.lastAction == 9) {
                   if(GameUi.target == 0) {
                      executeCommand(100, 0);
                   } else {
                      GameUi.target = 0;
                   }
-               } else if(GameController.count == 8) {
+               } else if(GameController.lastAction == 8) {
                   if(GameUi.target == 0) {
                      GameUi.target = GameData.money > 0?1:0;
                   } else if(GameUi.cursor == 0) {
@@ -716,7 +716,7 @@ public class StageScene {
                   }
                } else {
                   int unitStep;
-                  if(GameController.count == 6) {
+                  if(GameController.lastAction == 6) {
                      if(GameUi.target == 0) {
                         unitStep = 1;
 
@@ -730,7 +730,7 @@ public class StageScene {
                      } else {
                         GameUi.cursor = GameUi.cursor == 0?1:0;
                      }
-                  } else if(GameController.count == 1) {
+                  } else if(GameController.lastAction == 1) {
                      if(GameUi.target == 0) {
                         unitStep = 1;
 
@@ -744,14 +744,14 @@ public class StageScene {
                      } else {
                         GameUi.cursor = GameUi.cursor == 0?1:0;
                      }
-                  } else if(GameController.count == 2) {
+                  } else if(GameController.lastAction == 2) {
                      if(GameUi.target == 0) {
                         ++GameUi.selected;
                         if(GameUi.selected > 2) {
                            GameUi.selected = 0;
                         }
                      }
-                  } else if(GameController.count == 5 && GameUi.target == 0) {
+                  } else if(GameController.lastAction == 5 && GameUi.target == 0) {
                      --GameUi.selected;
                      if(GameUi.selected < 0) {
                         GameUi.selected = 2;
@@ -764,7 +764,7 @@ public class StageScene {
             executeCommand(100, 0);
       }
 
-      GameController.count = 0;
+      GameController.lastAction = 0;
    }
 
    public static void paintMap(Graphics g) {

@@ -60,7 +60,7 @@ public class TileMap {
                     tileIdx = StageScene.tileImageAt(nxtTile, 0);
                 if (tileIdx == -1) tileIdx = StageScene.tileImageAt(nxtTile, 1);
                 if (tileIdx != -1) found = 0;
-                GameController.count = 0;
+                GameController.lastAction = 0;
             }
         } else
             setAction(facing, owner, time);
