@@ -1000,7 +1000,7 @@ public class BattleScene implements EventListener {
             int y = 100+(i>>1)*textY - StageScene.scrollOffset*textY/2;
             if(ind1 == 0){
                 if(y>=100 && y<100+textY*3){
-                    GameUi.drawClippedImage(g, ResourceFiles.backgroundImage, 58, y, 0, 16);
+                    GameUi.drawClippedImage(g, ResourceFiles.icons, 58, y, 0, 16);
                     g.setClip(0, 100, 176, textY*3);
                     g.drawString(" "+ind2, 58+textY, y, Graphics.LEFT|Graphics.TOP);
                 }
@@ -1012,7 +1012,7 @@ public class BattleScene implements EventListener {
             else if(ind1 == 2){
                 int index = GameData.bookTable[ind2*4+0];
                 if(y>=100 && y<100+textY*3){
-                    GameUi.drawClippedImage(g, ResourceFiles.backgroundImage, 58, y, 2, 16);
+                    GameUi.drawClippedImage(g, ResourceFiles.icons, 58, y, 2, 16);
                     g.setClip(0, 100, 176, textY*3);
                 }
                 g.drawString(" "+GameData.skillTexts[index], 58+textY, y, Graphics.LEFT|Graphics.TOP);

@@ -103,8 +103,8 @@ public class GameController
         GameData.loadStrings();
         GameUi.tile = GameData.loadImage("mbg.png");
         GameUi.logo = GameData.loadImage("cover.png");
-        ResourceFiles.cursorImage = GameData.loadImage("tx.png");
-        ResourceFiles.backgroundImage = GameData.loadImage("tb.png");
+        ResourceFiles.portraits = GameData.loadImage("tx.png");
+        ResourceFiles.icons = GameData.loadImage("tb.png");
     }
 
     public static void loadResource() {

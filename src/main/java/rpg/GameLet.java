@@ -37,7 +37,7 @@ public class GameLet extends MIDlet implements Runnable {
             menu = new GameUi();
             try {
                 menuItems = GameData.parseStrings(StageScene.readResource("/menu.bin"));
-                ResourceFiles.selectedIndex = Integer.parseInt(getAppProperty("APP-BuildNO"));
+                ResourceFiles.buildNumber = Integer.parseInt(getAppProperty("APP-BuildNO"));
                 menu.setFrameRate(7);
                 menu.run(display, 176, 208);
             } catch (Exception exception) {

@@ -21,7 +21,7 @@ public class GameUi extends GameCanvas implements EventListener {
                     } else {
                         StageScene.paintMap(graphics);
                     }
-                    drawHud(graphics);
+                    drawMapName(graphics);
                     break;
                 case 1:
                     StageScene.paintMap(graphics);
@@ -89,7 +89,7 @@ public class GameUi extends GameCanvas implements EventListener {
     }
 
     public static void drawShopPanel(Graphics g, int x, int y) {
-        drawClippedImage(g, ResourceFiles.cursorImage, x, y - 2 - 20, 2, 20);
+        drawClippedImage(g, ResourceFiles.portraits, x, y - 2 - 20, 2, 20);
         g.setColor(0xffffff);
         g.drawString("老板", x + 20, y - 4, Graphics.LEFT | Graphics.BOTTOM);
         drawOutlinedRect(g, 0xffffff, 0, x + 2, y, 124, 30, 2);
@@ -193,7 +193,7 @@ public class GameUi extends GameCanvas implements EventListener {
         }
 
         if (GameController.state != 3) {
-            drawClippedImage(g, ResourceFiles.cursorImage, x, y - 2 - 20, 2, 20);
+            drawClippedImage(g, ResourceFiles.portraits, x, y - 2 - 20, 2, 20);
             g.setColor(0xffffff);
             g.drawString("老板", x + 20, y - 4, Graphics.LEFT | Graphics.BOTTOM);
         }
@@ -261,10 +261,10 @@ public class GameUi extends GameCanvas implements EventListener {
                 Graphics.RIGHT | Graphics.BOTTOM);
     }
 
-    public static void drawMainPage(Graphics g, int x, int y) {
+    public static void drawTroopScreen(Graphics g, int x, int y) {
         g.setClip(0, 0, 176, 208);
         drawResourceBar(g, 0 + x, 0 + y);
-        drawTownList(g, x + 0, y + 32);
+        drawTroopList(g, x + 0, y + 32);
         if (target > 0) {
             drawYesNo(g, x + 96, y + 128);
         }
@@ -282,7 +282,7 @@ public class GameUi extends GameCanvas implements EventListener {
 
     public static void drawCharacterPage(Graphics g, int x, int y) {
         drawResourceBar(g, x + 20, y + 16);
-        drawChapterTabs(g, x + 14, y + 62);
+        drawMemberTabs(g, x + 14, y + 62);
         drawStatsPanel(g, x + 64, y + 48);
         drawEquipSummary(g, x + 64, y + 148);
     }
@@ -332,10 +332,10 @@ public class GameUi extends GameCanvas implements EventListener {
     }
 
     public static void drawResourceBar(Graphics g, int x, int y) {
-        drawClippedImage(g, ResourceFiles.backgroundImage, x, y, 0, 16);
+        drawClippedImage(g, ResourceFiles.icons, x, y, 0, 16);
         g.setColor(0xffffff);
         g.drawString(" " + GameData.money, x + 16, y + 2, Graphics.LEFT | Graphics.TOP);
-        drawClippedImage(g, ResourceFiles.backgroundImage, x + 64, y, 1, 16);
+        drawClippedImage(g, ResourceFiles.icons, x + 64, y, 1, 16);
         g.setColor(0xffffff);
         g.drawString(" " + GameData.troops, x + 80, y + 2, Graphics.LEFT | Graphics.TOP);
     }
@@ -347,13 +347,13 @@ public class GameUi extends GameCanvas implements EventListener {
         g.drawString("兵数     " + soldiers, x + 48 >> 1, y + 2, Graphics.LEFT | Graphics.TOP);
         g.drawString("招募", x + 48 >> 1, y + 2 + 16, Graphics.LEFT | Graphics.TOP);
         // one digit of the amount per cell
-        g.drawString(" " + (gold / 100),
+        g.drawString(" " + (recruits / 100),
                 x + (start + 0) * 16, y + 2 + 16,
                 Graphics.LEFT | Graphics.TOP);
-        g.drawString(" " + ((gold % 100) / 10),
+        g.drawString(" " + ((recruits % 100) / 10),
                 x + (start + 1) * 16, y + 2 + 16,
                 Graphics.LEFT | Graphics.TOP);
-        g.drawString(" " + ((gold % 10) / 1),
+        g.drawString(" " + ((recruits % 10) / 1),
                 x + (start + 2) * 16, y + 2 + 16,
                 Graphics.LEFT | Graphics.TOP);
         //光标
@@ -361,10 +361,10 @@ public class GameUi extends GameCanvas implements EventListener {
                 x + (start + maxQuantity - selected - 1) * 16,
                 y + 16, 16, 16);
         g.drawString("共需银两 ", x + 48 >> 1, y + 48, Graphics.LEFT | Graphics.TOP);
-        g.drawString(" " + (gold * 1),
+        g.drawString(" " + (recruits * 1),
                 x + (start + 2) * 16, y + 48,
                 Graphics.LEFT | Graphics.TOP);
-        drawClippedImage(g, ResourceFiles.cursorImage, x, y + 96 - 2 - 20, 0, 20);
+        drawClippedImage(g, ResourceFiles.portraits, x, y + 96 - 2 - 20, 0, 20);
         g.drawString("官吏", x + 20, y + 96 - 4, Graphics.LEFT |
                 Graphics.BOTTOM);
         drawOutlinedRect(g, 0xffffff, 0, x + 2, y + 96, 124, 30, 2);
@@ -376,9 +376,9 @@ public class GameUi extends GameCanvas implements EventListener {
         }
     }
 
-    public static void drawClippedImage(Graphics g, Image table, int x, int y, int playerIndex, int size) {
+    public static void drawClippedImage(Graphics g, Image sheet, int x, int y, int frame, int size) {
         g.setClip(x, y, size, size);
-        g.drawImage(table, x - playerIndex * size, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(sheet, x - frame * size, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -442,7 +442,7 @@ public class GameUi extends GameCanvas implements EventListener {
         }
     }
 
-    public static void drawTownList(Graphics g, int x, int y) {
+    public static void drawTroopList(Graphics g, int x, int y) {
         drawOutlinedRect(g, 0xffffff, 0x345d, x + 1, y, 126, 48, 1);
         g.setClip(x, y, 128, 48);
         for (int i = scroll; i < GameData.partySize; i++) {
@@ -476,7 +476,7 @@ public class GameUi extends GameCanvas implements EventListener {
         }
         g.setClip(0, 0, 176, 208);
 
-        drawClippedImage(g, ResourceFiles.cursorImage, x, y - 2 + 96 - 20, 1, 20);
+        drawClippedImage(g, ResourceFiles.portraits, x, y - 2 + 96 - 20, 1, 20);
         g.drawString("郎中", x + 20, y - 4 + 96, Graphics.LEFT | Graphics.BOTTOM);
         drawOutlinedRect(g, 0xffffff, 0, x + 2, y + 96, 124, 30, 2);
         g.setColor(0xffffff);
@@ -489,7 +489,7 @@ public class GameUi extends GameCanvas implements EventListener {
         }
     }
 
-    public static void drawChapterTabs(Graphics g, int x, int y) {
+    public static void drawMemberTabs(Graphics g, int x, int y) {
         int index = 0;
         for (index = 0; index < GameData.partySize
                 ; index++) {
@@ -513,7 +513,7 @@ public class GameUi extends GameCanvas implements EventListener {
         }
     }
 
-    public static void drawSubPage(Graphics g, int x, int y) {
+    public static void drawRecruitScreen(Graphics g, int x, int y) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xffffff);
         drawResourceBar(g, x + 0, y + 0);
@@ -523,7 +523,7 @@ public class GameUi extends GameCanvas implements EventListener {
         }
     }
 
-    public static void drawTabContent(Graphics g, int x, int y) {
+    public static void drawShopScreen(Graphics g, int x, int y) {
         g.setClip(0, 0, 176, 208);
         switch (GameController.shopMode) {
             case 0:
@@ -555,7 +555,7 @@ public class GameUi extends GameCanvas implements EventListener {
         }
     }
 
-    public static void drawHud(Graphics g) {
+    public static void drawMapName(Graphics g) {
         int strHeight = font.getHeight();
         g.setClip(0, 0, 176, 208);
         if (TileMap.currentLevel != 29 && TileMap.currentLevel != TileMap.previousLevel && GameData.mapNames[TileMap.currentLevel - 1] != null && StageScene.delay <= 10) {
@@ -571,7 +571,7 @@ public class GameUi extends GameCanvas implements EventListener {
         drawCurtain(g, StageScene.delay);
     }
 
-    public static void drawMapName(Graphics g) {
+    public static void drawNotice(Graphics g) {
         int h = font.getHeight();
         int w = font.stringWidth(StageScene.messageLines[StageScene.textIndex]);
         g.setClip(0, 0, 176, 208);
@@ -683,7 +683,7 @@ public class GameUi extends GameCanvas implements EventListener {
      * Class fields
      */
     public static short[] items;
-    public static int gold;
+    public static int recruits;
     public static int tab;
     public static int cursor;
     public static int remaining;

@@ -17,12 +17,12 @@ public class ResourceFiles implements CommandListener
   public static Command okCommand;
   public static Command backCommand;
   public static int[] widths;
-  public static Image backgroundImage;
+  public static Image icons;
   public static int scrollY;
   public static Command exitCommand;
-  public static Image cursorImage;
+  public static Image portraits;
   public static int scrollX;
-  public static int selectedIndex;
+  public static int buildNumber;
   public static Image iconImage;
   public static byte[][] dataFiles;
   

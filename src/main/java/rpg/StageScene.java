@@ -298,7 +298,7 @@ public class StageScene {
          }
          case 102:
             GameUi.soldiers = args[0] & 255 | (args[1] & 255) << 8;
-            GameUi.gold = 0;
+            GameUi.recruits = 0;
             GameUi.selected = 0;
             GameUi.target = 0;
             GameUi.cursor = 0;
@@ -705,10 +705,10 @@ public class StageScene {
                   if(GameUi.target == 0) {
                      GameUi.target = GameData.money > 0?1:0;
                   } else if(GameUi.cursor == 0) {
-                     GameData.troops += GameUi.gold;
-                     GameUi.soldiers -= GameUi.gold;
-                     GameData.money -= GameUi.gold * 1;
-                     GameUi.gold = 0;
+                     GameData.troops += GameUi.recruits;
+                     GameUi.soldiers -= GameUi.recruits;
+                     GameData.money -= GameUi.recruits * 1;
+                     GameUi.recruits = 0;
                      GameUi.target = 0;
                   } else {
                      GameUi.cursor = 0;
@@ -724,8 +724,8 @@ public class StageScene {
                            unitStep *= 10;
                         }
 
-                        if(GameUi.gold / unitStep > 0) {
-                           GameUi.gold -= unitStep;
+                        if(GameUi.recruits / unitStep > 0) {
+                           GameUi.recruits -= unitStep;
                         }
                      } else {
                         GameUi.cursor = GameUi.cursor == 0?1:0;
@@ -738,8 +738,8 @@ public class StageScene {
                            unitStep *= 10;
                         }
 
-                        if(GameUi.gold + unitStep <= GameUi.soldiers && (GameUi.gold + unitStep) * 1 <= GameData.money && GameUi.gold + unitStep <= 999) {
-                           GameUi.gold += unitStep;
+                        if(GameUi.recruits + unitStep <= GameUi.soldiers && (GameUi.recruits + unitStep) * 1 <= GameData.money && GameUi.recruits + unitStep <= 999) {
+                           GameUi.recruits += unitStep;
                         }
                      } else {
                         GameUi.cursor = GameUi.cursor == 0?1:0;
@@ -816,7 +816,7 @@ public class StageScene {
          case 23:
          case 24:
          case 101:
-            GameUi.drawMapName(g);
+            GameUi.drawNotice(g);
             break;
          case 25:
             if(battle != null) {
@@ -826,13 +826,13 @@ public class StageScene {
          case 26:
             if(delay <= 10) {
                GameUi.drawBackground(g, true);
-               GameUi.drawTabContent(g, 24, 24);
+               GameUi.drawShopScreen(g, 24, 24);
             }
 
             GameUi.drawCurtain(g, delay);
             break;
          case 27:
-            GameUi.drawHud(g);
+            GameUi.drawMapName(g);
             break;
          case 41:
             GameUi.drawSaveSlots(g);
@@ -843,7 +843,7 @@ public class StageScene {
          case 44:
             if(delay <= 10) {
                GameUi.drawBackground(g, true);
-               GameUi.drawMainPage(g, 24, 24);
+               GameUi.drawTroopScreen(g, 24, 24);
             }
 
             GameUi.drawCurtain(g, delay);
@@ -851,7 +851,7 @@ public class StageScene {
          case 102:
             if(delay <= 10) {
                GameUi.drawBackground(g, true);
-               GameUi.drawSubPage(g, 24, 24);
+               GameUi.drawRecruitScreen(g, 24, 24);
             }
 
             GameUi.drawCurtain(g, delay);

@@ -176,7 +176,7 @@ public class JobsTest {
         Phone.press(Canvas.LEFT);
         Phone.press(Canvas.UP);
         Phone.press(Canvas.UP);
-        assertEquals(23, GameUi.gold);
+        assertEquals(23, GameUi.recruits);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
         assertEquals(523, GameData.troops);
