@@ -65,7 +65,7 @@ public class BattleScene implements EventListener {
     private static Image bgImage;
     private static Image bmImage;
     /** 精灵表切片（绘制角色精灵用） */
-    private static TileSheet canvasLayer;
+    private static TileSheet unitSheet;
 
     // ========== 图层 ==========
     private static SceneNode backSprites;
@@ -437,14 +437,14 @@ public class BattleScene implements EventListener {
     }
 
     private static int computeDamage(int str, int unitId, int unitType){
-        int amphitStren = 0;
+        int defense = 0;
         if(unitType == 1){
-            amphitStren = GameData.getField(unitId, 24)+GameData.findLinkedValue(unitId, 4);
+            defense = GameData.getField(unitId, 24)+GameData.findLinkedValue(unitId, 4);
         }
         else if(unitType == 0){
-            amphitStren = unitStats[unitId*17+5];
+            defense = unitStats[unitId*17+5];
         }
-        int damage = (str - amphitStren/5)/5;
+        int damage = (str - defense/5)/5;
         return damage > 1 ? damage : 1;
     }
 
@@ -546,7 +546,7 @@ public class BattleScene implements EventListener {
      * 初始化一场战斗
      */
     public void initBattle(int id){
-        canvasLayer = new TileSheet(aniImage, 20, 20);
+        unitSheet = new TileSheet(aniImage, 20, 20);
         initPlayerSprites();
         loadTeam(id);
         initSprites();
@@ -725,7 +725,7 @@ public class BattleScene implements EventListener {
                     count = 1;
                 }
                 pendingActions = new int[count*5];
-                int toFace = baseLimit/count;
+                int power = baseLimit/count;
 
                 for(int i=0;i<count;i++) {
                     if(1 == GameData.bookTable[skillRecIdx*4+1]){
@@ -742,9 +742,9 @@ public class BattleScene implements EventListener {
                     pendingActions[i*5+1] = casterTeam == 1 ? 0 : 1;
                     pendingActions[i*5+2] = 11;
                     if(hasSlotEntry(pendingActions[i*5+0],pendingActions[i*5+1]==1)) {
-                        pendingActions[i*5+3] = -computeHitDamage(toFace,pendingActions[i*5+0],pendingActions[i*5+1]);
+                        pendingActions[i*5+3] = -computeHitDamage(power,pendingActions[i*5+0],pendingActions[i*5+1]);
                     } else {
-                        pendingActions[i*5+3] = -computeDamage(toFace,pendingActions[i*5+0],pendingActions[i*5+1]);
+                        pendingActions[i*5+3] = -computeDamage(power,pendingActions[i*5+0],pendingActions[i*5+1]);
                     }
                     if(skillEffectType != 0 && GameCanvas.randomRange(0, 100)<(skillEffectType==1 ? 30 : 20)){
                         pendingActions[i*5+4] = skillEffectType;
@@ -786,7 +786,7 @@ public class BattleScene implements EventListener {
             }
         }
         AnimationPlayer sprite = new AnimationPlayer();
-        sprite.setContent(canvasLayer);
+        sprite.setContent(unitSheet);
         sprite.setSequences(seqData);
         sprite.play(0, false);
         sprite.pause();
@@ -1143,7 +1143,7 @@ public class BattleScene implements EventListener {
      * 释放战斗资源
      */
     public void dispose() {
-        canvasLayer = null;
+        unitSheet = null;
         removeAll(backSprites);
         backSprites = null;
         removeAll(playerSprites);

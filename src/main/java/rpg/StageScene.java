@@ -316,12 +316,12 @@ public class StageScene {
          ++player.steps;
          player.lastTile = tile;
          if(encounterRate > 0) {
-            for(int encounterCount = 0; encounterCount < GameData.partySize; ++encounterCount) {
-               if(GameData.getField(encounterCount, 18) == 11) {
-                  int encrypted = GameData.getField(encounterCount, 3);
-                  int maxEnergy = GameData.levelValue(GameData.getField(encounterCount, 7), encrypted);
-                  int currentEnergy = GameData.getField(encounterCount, 21);
-                  GameData.setField(encounterCount, 21, currentEnergy < maxEnergy - 3?currentEnergy + 3:maxEnergy);
+            for(int member = 0; member < GameData.partySize; ++member) {
+               if(GameData.getField(member, 18) == 11) {
+                  int level = GameData.getField(member, 3);
+                  int maxEnergy = GameData.levelValue(GameData.getField(member, 7), level);
+                  int currentEnergy = GameData.getField(member, 21);
+                  GameData.setField(member, 21, currentEnergy < maxEnergy - 3?currentEnergy + 3:maxEnergy);
                }
             }
          }
@@ -336,14 +336,14 @@ public class StageScene {
       }
    }
 
-   public static int tileImageAt(int tileNumber, int nameId) {
+   public static int findActorAt(int tileNumber, int solid) {
       if(cells != null) {
          int id;
          if(actors != null) {
             for(id = 0; id < actors.length; ++id) {
                byte tx = cellField(actors[id].cellIndex, 1);
                byte ty = cellField(actors[id].cellIndex, 2);
-               if(actors[id].isVisible() && (actors[id].flags & 1) == nameId && TileMap.tileIndexAt(tx * 16, ty * 16) == tileNumber && actors[id].isAligned()) {
+               if(actors[id].isVisible() && (actors[id].flags & 1) == solid && TileMap.tileIndexAt(tx * 16, ty * 16) == tileNumber && actors[id].isAligned()) {
                   return actors[id].cellIndex;
                }
             }
@@ -354,13 +354,13 @@ public class StageScene {
                byte ox = objectData[id * 5 + 1];
                byte oy = objectData[id * 5 + 2];
                byte state = objectData[id * 5 + 3];
-               if((state & 2) != 0 && (state & 1) == nameId && TileMap.tileIndexAt(ox * 16, oy * 16) == tileNumber) {
+               if((state & 2) != 0 && (state & 1) == solid && TileMap.tileIndexAt(ox * 16, oy * 16) == tileNumber) {
                   return objectData[id * 5 + 4];
                }
             }
          }
 
-         if(nameId == 0) {
+         if(solid == 0) {
             for(id = 0; id < cellCount; ++id) {
                int vf0 = cellField(id, 3) & 255;
                int vf1 = cellField(id, 4) & 255;

@@ -40,14 +40,14 @@ public class TileMap {
                             || (tileGrid[nxtTile] >> 24 & 0x80) != 0) {
                         if ((tileGrid[nxtTile] >> 24 & 0x80) != 0) {
                             found = 1;
-                            tileIdx = StageScene.tileImageAt(nxtTile, 1);
+                            tileIdx = StageScene.findActorAt(nxtTile, 1);
                         }
                     } else {
                         // Set the high flag bit on the target cell and clear it on the current one
                         tileGrid[nxtTile] |= 0x80000000;
                         tileGrid[curTile] &= 0x7fffffff;
                         setAction(facing, owner, time);
-                        int c = StageScene.tileImageAt(nxtTile, 0);
+                        int c = StageScene.findActorAt(nxtTile, 0);
                         if (c != -1) {
                             tileIdx = c;
                             found = 1;
@@ -55,10 +55,10 @@ public class TileMap {
                     }
                 }
             } else if (direction == 8) {
-                tileIdx = StageScene.tileImageAt(curTile, 0);
+                tileIdx = StageScene.findActorAt(curTile, 0);
                 if (tileIdx == -1 && nxtTile != -1 && ((byte) (tileGrid[nxtTile] >> 24) & 1) == 1)
-                    tileIdx = StageScene.tileImageAt(nxtTile, 0);
-                if (tileIdx == -1) tileIdx = StageScene.tileImageAt(nxtTile, 1);
+                    tileIdx = StageScene.findActorAt(nxtTile, 0);
+                if (tileIdx == -1) tileIdx = StageScene.findActorAt(nxtTile, 1);
                 if (tileIdx != -1) found = 0;
                 GameController.lastAction = 0;
             }
