@@ -1,7 +1,5 @@
 package rpg;
 
-import javax.microedition.lcdui.Canvas;
-
 public class GameController
 {
 
@@ -134,7 +132,7 @@ public class GameController
         if (keyCode == -10) {
             gameAction = 0;
         } else {
-            gameAction = ((Canvas) GameLet.menu).getGameAction(keyCode);
+            gameAction = GameLet.menu.getGameAction(keyCode);
         }
 
         GameController.lastKey = keyCode;
@@ -168,7 +166,7 @@ public class GameController
         if (keyCode == -10) {
             gameAction = 0;
         } else {
-            gameAction = ((Canvas) GameLet.menu).getGameAction(keyCode);
+            gameAction = GameLet.menu.getGameAction(keyCode);
         }
 
         if (GameController.lastAction == gameAction && GameController.state == 1 && GameController.lastAction != 8 && GameController.lastAction != 9 && GameController.lastAction != 1 && GameController.lastAction != 2 && GameController.lastAction != 6 && GameController.lastAction != 5) {
@@ -317,8 +315,7 @@ public class GameController
     }
 
     public static final void handleInput() {
-        boolean bool = GameController.lastKey == -6;
-        if (bool) {
+        if (GameController.lastKey == -6) {
             GameController.setState(10);
         }
 

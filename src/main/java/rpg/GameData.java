@@ -188,10 +188,8 @@ public class GameData implements Runnable
   {    
     int skip = -1;
     int size = -1;
-    int index = -1;
     int tag = 0;
     byte[] result = null;
-    String desc = "no file";
     
     if (name.endsWith(".bin")) name = name.substring(0, name.length() - 4); 
     try

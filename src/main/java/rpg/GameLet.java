@@ -33,7 +33,6 @@ public class GameLet extends MIDlet implements Runnable {
             SplashCanvas splashcanvas = new SplashCanvas();
             display.setCurrent(splashcanvas);
             splashcanvas.run();
-            Object obj = null;
             menu = new GameUi();
             try {
                 menuItems = GameData.parseStrings(StageScene.readResource("/menu.bin"));

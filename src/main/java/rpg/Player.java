@@ -69,8 +69,6 @@ public class Player extends AnimationPlayer {
     }
 
     public int currentTileIndex(int widthTiles) {
-        int hasBlock = 0;
-        int startX = 0;
         int tileX = getLeftEdge() / 16;
         int tileY = getTopEdge() / 16;
         if (frameWidth == 0 && frameHeight > 0)
@@ -84,8 +82,6 @@ public class Player extends AnimationPlayer {
 
     // Index of the adjacent cell in the given direction, or -1 outside the map
     public int neighborTileIndex(int direction, int widthTiles, int mapHeight) {
-        int hasBlock = 0;
-        int startX = 0;
         direction = direction != -1 ? direction : sequence;
         int x = getLeftEdge() / 16 + ((direction & 2) - 1) * (direction & 1);
         int y = getTopEdge() / 16 + ((direction & 2) - 1) * (1 - (direction & 1));
@@ -179,7 +175,7 @@ public class Player extends AnimationPlayer {
         if (getLeftEdge() > TileMap.pixelWidth - 16) {
             if (!active) {
             }
-            setPosition(TileMap.pixelWidth - 16 - -2, getY());
+            setPosition(TileMap.pixelWidth - 16 + 2, getY());
             play(3, true);
         }
     }
@@ -246,7 +242,7 @@ public class Player extends AnimationPlayer {
         stepTimer--;
         if (stepTimer == 0) {
             if (previousAction == 0 && sequenceIndex + 1 == sequenceLength) {
-                setSequence((int[]) null, 0);
+                setSequence(null, 0);
             } else {
                 sequenceIndex = ++sequenceIndex % sequenceLength;
                 stepTimer = walkSequence[sequenceIndex * 2 + 1];
@@ -287,7 +283,7 @@ public class Player extends AnimationPlayer {
     }
 
     public void setTilePosition(int x, int y) {
-        setPosition(x * 16 - -2, y * 16 - 4);
+        setPosition(x * 16 + 2, y * 16 - 4);
     }
 
     // Entries are (action, tiles) pairs; tile counts are converted to step counts

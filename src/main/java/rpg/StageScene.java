@@ -120,7 +120,6 @@ public class StageScene {
          case 22: {
             int itemId = args[0] & 255;
             int value = combineBytes(args[2], args[3], (byte)0);
-            int length = 1;
             byte itemNameId = GameData.itemTable[itemId * 11 + 0];
             adjustInventory(args[1], (short)itemId, value, GameData.inventory);
             messageLines = wrapText(GameData.itemTexts[itemNameId] + ": " + (args[1] == 0?"+":"-") + value, 144);
@@ -131,7 +130,6 @@ public class StageScene {
          case 23: {
             int bookId = args[0] & 255;
             int value = combineBytes(args[2], args[3], (byte)0);
-            int length = 1;
             byte skillId = GameData.bookTable[bookId * 4 + 0];
             adjustInventory(args[1], (short)bookId, value, GameData.books);
             messageLines = wrapText("兵书: + 1", 144);
@@ -1091,7 +1089,7 @@ public class StageScene {
    }
 
    public static void loadStageData(int id) {
-      byte[] data = (byte[])null;
+      byte[] data = null;
 
       try {
          data = id > 0 && id < 29?GameData.extractEntry("dc.bin", "e" + id + ".bin"):null;

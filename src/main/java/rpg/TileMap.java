@@ -71,7 +71,6 @@ public class TileMap {
     }
 
     public static void drawLayer(Graphics g, int minLayer) {
-        int hasBlock = 0;
         int startX;
         int xOffset;
         int tilesWide;
@@ -185,7 +184,6 @@ public class TileMap {
     }
 
     public static void loadTiles() {
-        Object obj = null;
         tileCounts = new byte[2];
         byte[] tds = GameData.extractEntry("dc.bin", "r.bin");
         try {
@@ -253,7 +251,6 @@ public class TileMap {
             }
         }
         tileGrid = formattedMap;
-        Object obj = null;
     }
 
     public static void moveAndUpdate(Player player, Player player2, int direction, long localTime) {

@@ -25,7 +25,7 @@ public class SpriteNode extends SceneNode {
     else if (c instanceof DisplayObject)
       ((DisplayObject)c).paint(g);
     else if (c instanceof Object[]) {
-      Object[] array = (Object[])(Object[])c;
+      Object[] array = (Object[])c;
       for (int i = 0;i<array.length;i++)
         paintContent(g, array[i], frame);
     }
